@@ -1,0 +1,48 @@
+package com.gartefen.Joyce;
+
+final class Podcast18907TrackInfoCallback implements TrackMetadataCallback
+{
+	final Podcast18907 podcast;
+	final AudioItem item;
+
+	Podcast18907TrackInfoCallback( Podcast18907 podcast, AudioItem item )
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	{
+		// Remove the progress dialog
+		podcast.removeDialog(3);
+
+		Podcast18907.access$4800(podcast);
+
+		podcast.trackInfoTitle = item.getTitle();
+
+		// A null trackMetadata still opens the dialog. Artist, album and year are blanked so
+		// values from an earlier track never remain.
+		if (trackMetadata != null) {
+			podcast.trackInfoArtist = trackMetadata.getArtist();
+			podcast.trackInfoAlbum = trackMetadata.getAlbum();
+			podcast.trackInfoYear = trackMetadata.getYear();
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		// Always cleared here. Title and description always come from the item, never from the
+		// metadata.
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.getDescription();
+
+		Podcast18907.access$4400(podcast);
+
+		podcast.showingTrackInfo = true;
+
+		Podcast18907.access$5100(podcast);
+
+		podcast.showDialog(2);
+	}
+}

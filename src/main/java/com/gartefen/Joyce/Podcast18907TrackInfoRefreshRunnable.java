@@ -1,0 +1,42 @@
+package com.gartefen.Joyce;
+
+/**
+ * Shows the dialog with only the item's title and description. Every metadata field is reset to
+ * empty so nothing from an earlier track remains.
+ */
+final class Podcast18907TrackInfoRefreshRunnable implements Runnable
+{
+	final Podcast18907 podcast;
+	final AudioItem item;
+
+	Podcast18907TrackInfoRefreshRunnable( Podcast18907 podcast, AudioItem item )
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Remove the progress dialog
+		podcast.removeDialog(3);
+
+		Podcast18907.access$4800(podcast);
+
+		Podcast18907.access$5100(podcast);
+
+		podcast.trackInfoTitle = item.getTitle();
+
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.getDescription();
+
+		Podcast18907.access$4400(podcast);
+
+		podcast.showingTrackInfo = true;
+
+		podcast.showDialog(2);
+	}
+}

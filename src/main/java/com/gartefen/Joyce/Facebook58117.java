@@ -58,7 +58,7 @@ public class Facebook58117 extends SherlockActivity {
 	
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			com.gartefen.Joyce.ActionBarHelper.setupActionBar(actionBar, false, resolver.resolve(this, "list"));
+			com.gartefen.Joyce.ActionBarHelper.setup(actionBar, false, resolver.getIcon(this, "list"));
 			com.gartefen.Joyce.ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
         
@@ -127,7 +127,7 @@ public class Facebook58117 extends SherlockActivity {
 
 		AdManager.AdPosition position = AdManager.AdPosition.NONE;
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityTracker.onActivityCreated(this, contentLayout, position);
+		ActivityTracker.onCreate(this, contentLayout, position);
 		AppTracker.onActivityCreated(this);
     }
     
@@ -305,14 +305,14 @@ public class Facebook58117 extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
-        com.gartefen.Joyce.ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        com.gartefen.Joyce.ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class Facebook58117 extends SherlockActivity {
         inflater.inflate(R.menu.webview_options_menu, menu);
         
         // Themeing
-        com.gartefen.Joyce.ActionBarHelper.applyMenuTheme(inflater, menu, false);
+        com.gartefen.Joyce.ActionBarHelper.addMenuItems(inflater, menu, false);
 
         refreshItem = menu.findItem(R.id.refresh);
         if (pageLoading) {
@@ -359,7 +359,7 @@ public class Facebook58117 extends SherlockActivity {
                 }
                 break;
             default:
-            	if (!com.gartefen.Joyce.ActionBarHelper.handleOptionsItem(this, item)) {
+            	if (!com.gartefen.Joyce.ActionBarHelper.handleMenuItem(this, item)) {
                 	if (!super.onOptionsItemSelected(item)) {
                 		 return false;
                 	}
@@ -371,7 +371,7 @@ public class Facebook58117 extends SherlockActivity {
     
     @Override
     protected void onPause() {
-    	ActivityTracker.onActivityPaused(this);
+    	ActivityTracker.onPause(this);
         super.onPause();
         callWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
@@ -379,7 +379,7 @@ public class Facebook58117 extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
-    	ActivityTracker.onActivityDestroyed(this);
+    	ActivityTracker.onDestroy(this);
         super.onDestroy();
     }
 
@@ -388,7 +388,7 @@ public class Facebook58117 extends SherlockActivity {
         super.onResume();
         callWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-    	ActivityTracker.onActivityResumed(this);
+    	ActivityTracker.onResume(this);
     }
     
     // Calls a no-argument WebView method by name, if it exists
@@ -409,7 +409,7 @@ public class Facebook58117 extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-    	ActivityTracker.onActivityBackPressed(this);
+    	ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 }

@@ -1,6 +1,6 @@
 package com.gartefen.Joyce;
 
-final class Podcast18907TrackInfoCallback implements TrackMetadataCallback
+final class Podcast18907TrackInfoCallback implements OnMetadataLoadedListener
 {
 	final Podcast18907 podcast;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Podcast18907TrackInfoCallback implements TrackMetadataCallback
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	public final void onMetadataLoaded(AudioItem trackMetadata)
 	{
 		// Remove the progress dialog
 		podcast.removeDialog(3);
 
-		Podcast18907.access$4800(podcast);
+		podcast.trackInfoTask = null;
 
 		podcast.trackInfoTitle = item.getTitle();
 
@@ -26,7 +26,7 @@ final class Podcast18907TrackInfoCallback implements TrackMetadataCallback
 		if (trackMetadata != null) {
 			podcast.trackInfoArtist = trackMetadata.getArtist();
 			podcast.trackInfoAlbum = trackMetadata.getAlbum();
-			podcast.trackInfoYear = trackMetadata.getYear();
+			podcast.trackInfoYear = trackMetadata.getDate();
 		} else {
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
@@ -37,11 +37,11 @@ final class Podcast18907TrackInfoCallback implements TrackMetadataCallback
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast18907.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 
-		Podcast18907.access$5100(podcast);
+		podcast.trackInfoItem = null;
 
 		podcast.showDialog(2);
 	}

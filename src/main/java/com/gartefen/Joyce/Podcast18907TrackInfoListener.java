@@ -3,7 +3,7 @@ package com.gartefen.Joyce;
 /**
  * Receives fetch results for one item. Success is handed straight back to the activity.
  */
-final class Podcast18907TrackInfoListener implements TrackInfoFetcher.Listener
+final class Podcast18907TrackInfoListener implements ShoutcastStatsTask.Listener
 {
 	final Podcast18907 podcast;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class Podcast18907TrackInfoListener implements TrackInfoFetcher.Listener
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackInfo )
+	public final void onStatsLoaded( ShoutcastStats trackInfo )
 	{
 		// Show the track info
-		Podcast18907.access$3500(podcast, item, trackInfo);
+		podcast.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

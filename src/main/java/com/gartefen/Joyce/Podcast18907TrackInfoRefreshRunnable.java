@@ -21,9 +21,9 @@ final class Podcast18907TrackInfoRefreshRunnable implements Runnable
 		// Remove the progress dialog
 		podcast.removeDialog(3);
 
-		Podcast18907.access$4800(podcast);
+		podcast.trackInfoTask = null;
 
-		Podcast18907.access$5100(podcast);
+		podcast.trackInfoItem = null;
 
 		podcast.trackInfoTitle = item.getTitle();
 
@@ -33,7 +33,7 @@ final class Podcast18907TrackInfoRefreshRunnable implements Runnable
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast18907.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 

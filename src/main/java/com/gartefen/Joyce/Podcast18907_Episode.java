@@ -91,7 +91,7 @@ public class Podcast18907_Episode extends SherlockActivity {
     private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean blinkVisible;
-    private RepeatingTask blinker;
+    private Blinker blinker;
     private Runnable progressUpdater;
 
     private PlayClickListener playClickListener;
@@ -125,18 +125,18 @@ public class Podcast18907_Episode extends SherlockActivity {
                     if (playlist != null) {
                         Playlist t = audioService.getPlaylist();
                         if (t != null && t.size() != 0) {
-                            if (playlist.matches(t)) {
+                            if (playlist.isCompatibleWith(t)) {
                                 // From here on this activity and the service hold the same
                                 // Playlist object, so getCurrentIndex reflects the service's
                                 // selection.
                                 playlist = t;
-                            } else if ((t.getState() != AudioService.PlayState.Preparing) && (t.getState() != AudioService.PlayState.Playing) && (t.getState() != AudioService.PlayState.Paused)) {
+                            } else if ((t.getPlayState() != AudioService.PlayState.Preparing) && (t.getPlayState() != AudioService.PlayState.Playing) && (t.getPlayState() != AudioService.PlayState.Paused)) {
                                 audioService.setPlaylist(playlist);
-                                audioService.preparePlaylist();
+                                audioService.savePlaylist();
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.preparePlaylist();
+                            audioService.savePlaylist();
                         }
 
                         invalidateOptionsMenu();
@@ -148,11 +148,11 @@ public class Podcast18907_Episode extends SherlockActivity {
                             // blinking time display, so it matches what a Paused broadcast would
                             // show.
                             if (playlist.getCurrentIndex() == trackIndex) {
-                                if (audioService.state == AudioService.PlayState.Paused) {
+                                if (audioService.playState == AudioService.PlayState.Paused) {
                                     AudioItem item = playlist.getCurrentItem();
                                     if (item != null) {
-                                        if (item.isSameAs(audioService.getCurrentItem())) {
-                                            stopTimer();
+                                        if (item.isSameItem(audioService.getCurrentItem())) {
+                                            startBlink();
                                         }
                                     }
                                 }
@@ -167,7 +167,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                             if (t.size() > 0) {
                                 if (audioService.getPlayerType() == 2) {
                                     String myName = Podcast18907_Episode.this.getClass().getName();
-                                    if (myName.equals(t.getActivityClassName()) || myName.contains(t.getActivityName())) {
+                                    if (myName.equals(t.getOwnerClassName()) || myName.contains(t.getOwnerTag())) {
                                         playlist = t;
                                         loadTrack(playlist.getCurrentIndex());
                                     }
@@ -203,7 +203,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                             updateStatus(item.getUri());
 
                             if (audioService != null) {
-                                boolean same = playlist.isSameSource(audioService.getPlaylist());
+                                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                                 // The saved position is applied only when the service is not
                                 // already on this track. For the live track, syncPlayerUi has set
                                 // the real position, and the stored value could be older.
@@ -227,7 +227,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         };
 
         // toggles the current time text on every run so that it blinks
-        blinker = new RepeatingTask(new Runnable() {
+        blinker = new Blinker(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -253,7 +253,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
                 if (audioService != null) {
                     if ((audioService.isPlaying()) || (audioService.isPaused())) {
-                        boolean same = (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+                        boolean same = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         // Positions belonging to another playlist or track are ignored, so the bar
                         // keeps showing this episode.
                         if ((same) && (audioService.getTrackIndex() == trackIndex)) {
@@ -293,7 +293,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         if (status != null) {
             try {
                 // A color that does not parse leaves the text color from the layout.
-                status.setTextColor(ColorParser.parseColor("#bebebe"));
+                status.setTextColor(ColorParser.parse("#bebebe"));
             } catch (IllegalArgumentException e) {
             }
         }
@@ -361,12 +361,12 @@ public class Podcast18907_Episode extends SherlockActivity {
             callingIntent = getIntent();
             if (callingIntent != null) {
                 int intentTrackIndex = callingIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast18907_PlaylistManager.getPlaylist();
+                playlist = Podcast18907_PlaylistManager.getCurrentPlaylist();
                 loadTrack(intentTrackIndex);
             }
         }
 
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -375,12 +375,12 @@ public class Podcast18907_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
         // The playlist comes from the shared manager when this instance has none yet.
         if (playlist == null) {
-            playlist = Podcast18907_PlaylistManager.getPlaylist();
-            playlist = Podcast18907_PlaylistManager.getPlaylist();
+            playlist = Podcast18907_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast18907_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -400,7 +400,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         }
 
         // Read on every start, so a preference changed in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The connecting flag stops a second bind between bindService and onServiceConnected when
         // onStart runs twice in quick succession.
@@ -473,7 +473,7 @@ public class Podcast18907_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         setIntent(intent);
 
         // A null playlist from the manager keeps the current one.
-        Playlist p = Podcast18907_PlaylistManager.getPlaylist();
+        Playlist p = Podcast18907_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
             playlist = p;
         }
@@ -500,7 +500,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -553,12 +553,12 @@ public class Podcast18907_Episode extends SherlockActivity {
         statusView = null;
         seekBar = null;
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         // The drawables are dropped so the destroyed activity's image is released.
@@ -572,7 +572,7 @@ public class Podcast18907_Episode extends SherlockActivity {
     @Override
     public void onBackPressed() {
         // The back key always finishes this screen after the tracker is told.
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         finish();
     }
 
@@ -697,7 +697,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             int playingPosition = -1;
             // Without a bound service or a playlist the goto item is hidden.
             if ((playlist != null) && (audioService != null)) {
-                isCorrectType = playlist.isSameSource(audioService.getPlaylist());
+                isCorrectType = playlist.isSamePlaylist(audioService.getPlaylist());
                 playingPosition = playlist.getCurrentIndex();
             }
 
@@ -797,7 +797,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             case R.id.delete:
                 result = true;
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
@@ -815,7 +815,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                cacheService.setSavedPosition(track.getUri(), 0);
+                                cacheService.setProgress(track.getUri(), 0);
                             }
                         }
                     }
@@ -833,7 +833,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             default:
                 // Items not handled here go to the shared action-bar helper first, then to the
                 // superclass.
-                result = ActionBarHelper.onMenuItemSelected(this, item);
+                result = ActionBarHelper.handleMenuItem(this, item);
                 if (!result) {
                     result = super.onOptionsItemSelected(item);
                 }
@@ -1007,7 +1007,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                cacheService.setSavedPosition(track.getUri(), 0);
+                                cacheService.setProgress(track.getUri(), 0);
                             }
                         }
                     }
@@ -1023,7 +1023,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
@@ -1054,12 +1054,12 @@ public class Podcast18907_Episode extends SherlockActivity {
 
     private boolean isPlaylistPlaying() {
         // True whenever the service holds a playlist of the same source, in any play state.
-        return (audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackPlaying() {
         // Also requires the service to be on the track shown here. The play state is not checked.
-        return (audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist())) &&
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.getTrackIndex() == trackIndex);
     }
 
@@ -1145,7 +1145,7 @@ public class Podcast18907_Episode extends SherlockActivity {
     private void pausePlayback() {
         // Pauses only when the service is on this exact track. The cache entry is marked PAUSED
         // before the intent is sent.
-        boolean isThis = (audioService != null) && (playlist != null) && (playlist.isSameSource(audioService.getPlaylist())) &&
+        boolean isThis = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.getTrackIndex() == trackIndex);
         if (isThis) {
             if (cacheService != null) {
@@ -1176,15 +1176,15 @@ public class Podcast18907_Episode extends SherlockActivity {
             if (playlist.selectTrack(trackIndex)) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.preparePlaylist();
-                    audioService.setUserStarted(true);
+                    audioService.savePlaylist();
+                    audioService.setPlayRequested(true);
                 }
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // Local and bundled items always play directly, whatever the mode. Live items
                     // match neither branch, so this method starts nothing for them.
-                    if (audioItem.isLocal() || audioItem.isBundled()) {
+                    if (audioItem.isLocal() || audioItem.isAsset()) {
                         Intent intent = new Intent("com.gartefen.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.gartefen.Joyce.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 2);
@@ -1193,10 +1193,10 @@ public class Podcast18907_Episode extends SherlockActivity {
                         // user left the bar.
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", seekTo);
-                        cacheService.setSavedPosition(audioItem.getUri(), seekTo);
+                        cacheService.setProgress(audioItem.getUri(), seekTo);
                         setStatusText(CacheItem.CacheState.PLAYING);
                         startPlayback(intent);
-                    } else if (!audioItem.isLive()) {
+                    } else if (!audioItem.getSourceType().isLiveStream()) {
                         if (audioItem.isRemote()) {
                             if (cacheService != null) {
                                 boolean cached = cacheService.isCached(audioItem.getUri());
@@ -1206,7 +1206,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                                     intent.putExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", seekTo);
-                                    cacheService.setSavedPosition(audioItem.getUri(), seekTo);
+                                    cacheService.setProgress(audioItem.getUri(), seekTo);
 
                                     // PLAYING is the default label for a cached file. It becomes
                                     // STREAMING only when the service is already streaming this
@@ -1234,7 +1234,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                                         intent.putExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 2);
                                         int seekTo = getSeekPosition();
                                         intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", seekTo);
-                                        cacheService.setSavedPosition(audioItem.getUri(), seekTo);
+                                        cacheService.setProgress(audioItem.getUri(), seekTo);
 
                                         // The label starts as STREAMING and switches to PLAYING
                                         // only when the service is already playing a cached copy
@@ -1243,7 +1243,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                                         if (audioService != null) {
                                             boolean isThisFile = (isCurrentFile(audioService.getCurrentItem().getUri()));
                                             if (isThisFile) {
-                                                boolean isThisFilePlaying = audioService.isPlayingCached();
+                                                boolean isThisFilePlaying = audioService.isPlayingFile();
                                                 if (isThisFilePlaying) {
                                                     status = CacheItem.CacheState.PLAYING;
                                                 }
@@ -1261,10 +1261,10 @@ public class Podcast18907_Episode extends SherlockActivity {
                                             String uri = audioItem.getUri();
                                             if (uri != null) {
                                                 if (uri.length() > 0) {
-                                                    if (ConnectivityChecker.isStorageAvailable()) {
+                                                    if (ConnectivityChecker.isExternalStorageAvailable()) {
                                                         // The bar position is stored first, so the autoplay
                                                         // after the download resumes from it.
-                                                        cacheService.setSavedPosition(audioItem.getUri(), getSeekPosition());
+                                                        cacheService.setProgress(audioItem.getUri(), getSeekPosition());
                                                         boolean result = cacheService.download(uri, false, true);
                                                         if (!result) {
                                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1301,14 +1301,14 @@ public class Podcast18907_Episode extends SherlockActivity {
     }
 
     // starts blinking the current time text (used while paused)
-    private void stopTimer() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
     // stops blinking and leaves the current time text visible
-    private void startTimer() {
+    private void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1330,7 +1330,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         if ((playerType == 2) && (playlist != null)) {
             if (item != null) {
                 if ((playlist.getCurrentIndex() == trackIndex) &&
-                        item.isSameAs(playlist.getCurrentItem())) {
+                        item.isSameItem(playlist.getCurrentItem())) {
                     doDefault = false;
 
                     // The state extra must be the exact name of a PlayState constant. Enum.valueOf
@@ -1341,17 +1341,17 @@ public class Podcast18907_Episode extends SherlockActivity {
                     setPlayPauseVisible(state == AudioService.PlayState.Playing);
                     if (state == AudioService.PlayState.Playing) {
                         syncPlayerUi();
-                        startTimer();
+                        stopBlink();
                         setStatusText(resolveStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlayState.Paused) {
-                        stopTimer();
+                        startBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlayState.Stopped) {
                         resetSeekBar();
-                        startTimer();
+                        stopBlink();
                         setStatusText(resolveStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlayState.Preparing) {
-                        startTimer();
+                        stopBlink();
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1380,7 +1380,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         if (doDefault) {
             resetSeekBar();
             setPlayPauseVisible(false);
-            startTimer();
+            stopBlink();
         }
     }
 
@@ -1393,7 +1393,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             }
 
             if (cacheService != null) {
-                cacheService.setSavedPosition(file, position);
+                cacheService.setProgress(file, position);
             }
         }
     }
@@ -1488,14 +1488,14 @@ public class Podcast18907_Episode extends SherlockActivity {
     protected void X_FileDownloaderService_Progress(Context context, String fromUri, long totalProgress, long totalExpected) {
         if ((fromUri != null) && (fromUri.length() > 0)) {
             if (fromUri.equals(getCurrentUri())) {
-                // With a known total, "x of y" is shown and a progress bar is used: 512 of 1024
+                // With a known total, "x of y" is shown and a progress bar in KB is used: 512 of 1024 KB
                 // shows the bar half full. The bar is hidden once the progress reaches the total.
                 // An unknown total shows the byte count only.
                 if (totalExpected > 0) {
-                    setStatusMessage(FormatUtils.formatByteProgress(context, totalProgress, totalExpected, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    setStatusMessage(FormatUtils.formatProgress(context, totalProgress, totalExpected, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                    int progressInt = FormatUtils.toInt(totalProgress);
-                    int totalInt = FormatUtils.toInt(totalExpected);
+                    int progressInt = FormatUtils.toKilobytes(totalProgress);
+                    int totalInt = FormatUtils.toKilobytes(totalExpected);
 
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1512,7 +1512,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                         }
                     }
                 } else {
-                    setStatusMessage(FormatUtils.formatBytes(context, totalProgress, context.getString(R.string.downloading_x_bytesize)));
+                    setStatusMessage(FormatUtils.formatSize(context, totalProgress, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 updateDownloadMenuItems();
@@ -1643,7 +1643,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            cacheService.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
+                            cacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheState.PLAYING);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                         }
@@ -1661,7 +1661,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            cacheService.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1859,7 +1859,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
     private void updateSavedPosition(String fileName) {
         if (cacheService != null) {
-            int position = cacheService.getSavedPosition(fileName);
+            int position = cacheService.getProgress(fileName);
             // A stored position of 0 or less leaves the bar and time text untouched.
             if (position > 0) {
                 if (getSeekBar() != null) {
@@ -1891,7 +1891,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         }
 
         if (audioService != null) {
-            boolean isThis = (playlist != null) && playlist.isSameSource(audioService.getPlaylist()) && (audioService.getTrackIndex() == trackIndex);
+            boolean isThis = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.getTrackIndex() == trackIndex);
 
             // The service's duration and position are used only when it is prepared and on this
             // exact track. Otherwise the bar shows the saved position for this item, or 0 when
@@ -1927,7 +1927,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                 }
 
                 if ((cacheService != null) && (audioItem != null)) {
-                    int cp = cacheService.getSavedPosition(audioItem.getUri());
+                    int cp = cacheService.getProgress(audioItem.getUri());
                     if (cp > 0) {
                         seekBar.setProgress(cp);
                         setCurrentTimeText(FormatUtils.formatTime(cp));
@@ -1950,7 +1950,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                     // fromUser false. They never seek or store a position.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isThis = (playlist != null) && playlist.isSameSource(audioService.getPlaylist()) &&
+                            boolean isThis = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     (audioService.getTrackIndex() == trackIndex);
                             if (isThis) {
                                 audioService.seekTo(progress);
@@ -1958,7 +1958,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                             setCurrentTimeText(FormatUtils.formatTime(progress));
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -2168,17 +2168,17 @@ public class Podcast18907_Episode extends SherlockActivity {
                     AudioService.PlayState state = audioService.getPlayState();
                     if (state == AudioService.PlayState.Playing) {
                         syncPlayerUi();
-                        startTimer();
+                        stopBlink();
                         setStatusText(resolveStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlayState.Paused) {
-                        stopTimer();
+                        startBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlayState.Stopped) {
                         resetSeekBar();
-                        startTimer();
+                        stopBlink();
                         setStatusText(resolveStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
                     } else if (state == AudioService.PlayState.Preparing) {
-                        startTimer();
+                        stopBlink();
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);

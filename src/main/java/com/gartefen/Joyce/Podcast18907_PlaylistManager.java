@@ -56,14 +56,14 @@ public class Podcast18907_PlaylistManager extends IntentService
 		{
 			// While status is SAVING, the loader is doing a write, so destroying the service
 			// leaves it alone.
-			if (loader != null && (loader.isLoading() || loader.isDecoding()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		// Cancel the expander
-		if (expander != null && (expander.isWaiting() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -85,7 +85,7 @@ public class Podcast18907_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -238,8 +238,8 @@ public class Podcast18907_PlaylistManager extends IntentService
 															setCreated(aPlaylist.getCreated()).
 															setDescription(aPlaylist.getDescription()).
 															setFlags(aPlaylist.getFlags()).
-															addTracks(filenames, titles, descriptions, trackTypes).
-															expand();
+															setTracks(filenames, titles, descriptions, trackTypes).
+															build();
 		    					}
 		                    }
 	    				}

@@ -97,7 +97,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
      */
     private static boolean downloadEnabled = false;
 
-	private static ActionBarHelper.LinkConfig actionBarConfig = new ActionBarHelper.LinkConfig();
+	private static ActionBarHelper.IconLoader actionBarConfig = new ActionBarHelper.IconLoader();
 	
 	private View trackInfoView;
 	
@@ -355,7 +355,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.getUri();
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (audioCacheService.contains(fromUri)) {
 								CacheItem item2 = audioCacheService.getItem(fromUri);
 								if (item2.isDownloaded()) {
@@ -373,7 +373,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 								// Live streams and non-downloadable items stay queued.
 								if (cacheState == CacheItem.CacheState.QUEUED) {
 									if (cachingEnabled) {
-										if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
+										if (item.isRemote() && !item.getSourceType().isLiveStream()) {
 											audioCacheService.download(item.getUri(), false, false);
 										}
 									}
@@ -535,7 +535,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-		    ActionBarHelper.setupNavigation(actionBar, false, actionBarConfig.getLinks(this, "list"));
+		    ActionBarHelper.setup(actionBar, false, actionBarConfig.getIcon(this, "list"));
 		    ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 		ListView listView = getListView(); 
@@ -543,7 +543,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 		
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast21017_background_image);
+        	ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast21017_background_image);
         }
 				
 		boolean needToProvideTrackInfo = false;
@@ -625,7 +625,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 				
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ActivityInitializer.initialize(this);
 
@@ -1143,7 +1143,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
         	menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.inflateMenu(inflater, menu, true);
+        ActionBarHelper.addMenuItems(inflater, menu, true);
         
         // refreshMenuItem is captured here so that showRefreshProgress and hideRefreshProgress can
         // act on it.
@@ -1289,7 +1289,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
     	if (audioCacheService == null) {
     		return false;
     	}
-    	CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+    	CacheItem.CacheState state = audioCacheService.getStatus(uri);
     	return state != CacheItem.CacheState.QUEUED
     			&& state != CacheItem.CacheState.DOWNLOADING
     			&& state != CacheItem.CacheState.DOWNLOADED
@@ -1298,7 +1298,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 
     private boolean isDownloading(String uri) {
     	return audioCacheService != null
-    			&& audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+    			&& audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -1309,7 +1309,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
     	if (audioCacheService == null) {
     		return false;
     	}
-    	CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+    	CacheItem.CacheState state = audioCacheService.getStatus(uri);
     	return state != CacheItem.CacheState.STREAMING
     			&& state != CacheItem.CacheState.DOWNLOADING
     			&& state != CacheItem.CacheState.DOWNLOADED
@@ -1339,10 +1339,10 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 			// A downloadable, remote item that is not yet cached gets download and stream entries,
 			// driven by cache state. Any other item gets play controls, driven by the playlist's
 			// play state.
-			if (audio != null && audio.isDownloadable() && !audio.isLocal() && !audioCacheService.isCached(audio.getUri())) {
+			if (audio != null && audio.isRemote() && !audio.isLocal() && !audioCacheService.isCached(audio.getUri())) {
 		        if (downloadEnabled) {
 					if (canDownload(audio.getUri())) {
-						if (audioCacheService.getCacheState(audio.getUri()) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getStatus(audio.getUri()) != CacheItem.CacheState.STREAMING) {
 							menu.add(CONTEXT_DOWNLOAD_AND_STREAM, info.position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(CONTEXT_DOWNLOAD, info.position, 0, R.string.audio_context_menu_download);
@@ -1493,7 +1493,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	            case CONTEXT_DOWNLOAD_AND_STREAM:
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(songPosition);
-						if (audio != null && audio.isDownloadable()) {
+						if (audio != null && audio.isRemote()) {
 							if (!audio.getSourceType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audio.getUri(), false, true);
@@ -1515,7 +1515,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	            case CONTEXT_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(songPosition);
-						if (audio != null && audio.isDownloadable()) {
+						if (audio != null && audio.isRemote()) {
 							if (!audio.getSourceType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audio.getUri(), false, false);
@@ -1633,7 +1633,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
      * Called from lookup callbacks, so the dialog swap is posted to the main-thread handler. The
      * task and item are cleared at once, so saved state no longer records a pending lookup.
      */
-    private void showTrackInfo(final AudioItem audio, final ShoutcastStats shoutcast) {
+    void showTrackInfo(final AudioItem audio, final ShoutcastStats shoutcast) {
         trackInfoTask = null;
 		trackInfoItem = null;
         if (handler != null) {
@@ -2069,7 +2069,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
   /**
    * Gives "title (artist, album, date) uri" with empty parts left out. For example, title "T" with
    * only an album "B" gives "T (B) uri". With no title, only the URI is used, or nothing if that
-   * is empty. The result is wrapped in listening_to.
+   * is empty. A non-empty result is wrapped in listening_to.
    */
   private String describeTrack(AudioItem track) {
     	String text = "";
@@ -2121,11 +2121,13 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	    	}
     	}
     	
-    	return getString(R.string.listening_to, text);
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
   	private String formatDate(String date) {
-  		return DateUtils.formatDateTime(this, DateParser.parse(date).getTime(),
+  		// A date that does not parse is shown as its raw text.
+  		java.util.Date d = DateParser.parse(date);
+  		return d == null ? date : DateUtils.formatDateTime(this, d.getTime(),
   				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
   	}
   
@@ -2409,7 +2411,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	    			// Keep the service's current track selected in the new playlist
 	    			int songIndex = serviceList.getCurrentIndex();
 	    			if (songIndex == -1 || 
-	    					!AudioItem.areSame(serviceList.getItem(songIndex), audioService.getCurrentItem())) {
+	    					serviceList.getItem(songIndex) == null || !serviceList.getItem(songIndex).isSameItem(audioService.getCurrentItem())) {
 	    				AudioItem currentSong = audioService.getCurrentItem();
 	    				if (currentSong != null) {
 	    					songIndex = newPlaylist.indexOfItem(currentSong);

@@ -21,9 +21,9 @@ final class Podcast21017TrackInfoRefreshRunnable implements Runnable
 		// Remove the progress dialog
 		podcast.removeDialog(3);
 
-		Podcast21017.access$4800(podcast);
+		podcast.trackInfoTask = null;
 
-		Podcast21017.access$5100(podcast);
+		podcast.trackInfoItem = null;
 
 		podcast.trackInfoTitle = item.getTitle();
 
@@ -33,7 +33,7 @@ final class Podcast21017TrackInfoRefreshRunnable implements Runnable
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast21017.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 

@@ -108,22 +108,22 @@ public class Podcast21017_Episode extends SherlockActivity {
 					// We already have a playlist
 					Playlist currentPlaylist = audioService.getPlaylist();
 
-					// If the service has no playlist or an empty one, it takes ours. Reloading
+					// If the service has no playlist or an empty one, it takes ours. Saving
 					// right after setPlaylist makes the service's track indexes refer to this
 					// playlist from now on.
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						// Set the playlist for the audio service
 						audioService.setPlaylist(playlist);
-						audioService.reloadPlaylist();
+						audioService.savePlaylist();
 					}
-					else if (playlist.isEquivalent(currentPlaylist)) {
+					else if (playlist.isCompatibleWith(currentPlaylist)) {
 						// Adopts the service's own playlist object when the two are equivalent.
 						// From here on the activity and the service share one object, so current
 						// index and state are seen identically by both.
 						playlist = currentPlaylist;
 					}
-					else if (currentPlaylist.getState() == AudioService.PlayState.Preparing || currentPlaylist.getState() == AudioService.PlayState.Playing
-					    || currentPlaylist.getState() == AudioService.PlayState.Paused) {
+					else if (currentPlaylist.getPlayState() == AudioService.PlayState.Preparing || currentPlaylist.getPlayState() == AudioService.PlayState.Playing
+					    || currentPlaylist.getPlayState() == AudioService.PlayState.Paused) {
 						// There is something currently playing - better to just
 						// leave it alone
 					}
@@ -131,7 +131,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 						// Different playlists - better to just use the one
 						// we're on for this activity
 						audioService.setPlaylist(playlist);
-						audioService.reloadPlaylist();
+						audioService.savePlaylist();
 					}
 
 					// The goto item depends on audioService, which was still null when the menu
@@ -140,7 +140,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 					// If the audio service was paused, we should restore the
 					// blink
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playState == AudioService.PlayState.Paused) {
 						// First, see if it's the right file
 						AudioItem playlistCurrentItem = playlist.getCurrentItem();
 						// The blink is restored only when the paused item in the service is the
@@ -210,7 +210,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 						// Preferably we have an active audio service
 						if (audioService != null) {
-							if (playlist.isSame(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								// Check if the track has changed
 								isCurrent = audioService.getTrackIndex() == trackIndex;
 							}
@@ -341,7 +341,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 				boolean playingCurrentPlaylist = false;
 
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					playingCurrentPlaylist = true;
 				}
 
@@ -360,7 +360,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 					// Zero or negative positions are shown as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -451,12 +451,12 @@ public class Podcast21017_Episode extends SherlockActivity {
 		// Look up the title ID
 		if (titleId == -1) {
 			// The -1 sentinel means the title lookup happens once per instance.
-			titleId = ActionBarHelper.getTitleId(this, "com.gartefen.Joyce.Podcast21017");
+			titleId = ActionBarHelper.findIndex(this, "com.gartefen.Joyce.Podcast21017");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHome(actionBar, true, actionBarHelper.load(this, "list"));
+			ActionBarHelper.setup(actionBar, true, actionBarHelper.getIcon(this, "list"));
 			if (titleId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
 			}
@@ -847,7 +847,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(menuInflater, menu, true);
+		ActionBarHelper.addMenuItems(menuInflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -864,7 +864,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				boolean playingCurrentPlaylist = false;
 				int currentTrackIndex = -1;
 
-				playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 
 				gotoTrackItem.setVisible(playingCurrentPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -881,7 +881,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			if (audioItem != null) {
 				// cacheable means the item is cacheable and not yet cached; the download and
 				// cancel items depend on it.
-				cacheable = audioItem.isCacheable() && !cacheService.isCached(uri);
+				cacheable = audioItem.isRemote() && !cacheService.isCached(uri);
 			}
 
 			if (downloadItem != null) {
@@ -996,7 +996,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.getUri(), 0);
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 
@@ -1013,7 +1013,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			case R.id.delete: {
 				if (cacheService != null) {
 					// Delete the cached file
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 				}
 				else {
 					// If we don't have the cache service hooked up, do an
@@ -1029,7 +1029,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				break;
 			}
 			default: {
-				handled = ActionBarHelper.handleItemSelected(this, item);
+				handled = ActionBarHelper.handleMenuItem(this, item);
 
 				if (!handled) {
 					handled = super.onOptionsItemSelected(item);
@@ -1063,7 +1063,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			if (cacheService != null && playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (audioItem != null && audioItem.isCacheable() && !cacheService.isCached(getCurrentUri())) {
+				if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
 					if (downloadEnabled && canDownload(getCurrentUri())) {
 						addContextItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
 						addContextItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1080,7 +1080,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 					boolean canStream = false;
 
 					if (cacheService != null) {
-						cacheState = cacheService.getState(uri);
+						cacheState = cacheService.getStatus(uri);
 					}
 
 					// Streaming is offered only when the URI is not already streaming,
@@ -1230,7 +1230,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.getUri(), 0);
+							cacheService.setProgress(currentItem.getUri(), 0);
 						}
 					}
 
@@ -1247,7 +1247,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			case 19: {
 				if (cacheService != null) {
 					// Delete the cached file
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCache(getCurrentUri());
 				}
 				else {
 					// If we don't have the cache service hooked up, do an
@@ -1284,14 +1284,14 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 	private boolean isPlayingThisPlaylist() {
       if(audioService!= null && playlist != null){
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
       }else{
          return false;
       }
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 	}
 
 
@@ -1300,7 +1300,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 		switch (id) {
 			case DIALOG_DEFAULT_ID:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1322,7 +1322,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		boolean canDownload = false;
 
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(uri);
+			CacheItem.CacheState state = cacheService.getStatus(uri);
 
 			if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
 			    && state != CacheItem.CacheState.PLAYING) {
@@ -1337,7 +1337,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		boolean isDownloading = false;
 
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(uri);
+			CacheItem.CacheState state = cacheService.getStatus(uri);
 
 			// A queued download counts as downloading here.
 			isDownloading = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
@@ -1353,11 +1353,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 		// Pauses only when the displayed track is the one playing. The cache entry is marked
 		// PAUSED before the PAUSE action is sent.
 		if (audioService != null && playlist != null) {
-			boolean playingCurrent = playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+			boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 
 			if (playingCurrent) {
 				if (cacheService != null) {
-					cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
 
 				Intent intent = new Intent("com.gartefen.Joyce.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1390,13 +1390,13 @@ public class Podcast21017_Episode extends SherlockActivity {
 	 */
 	private void play(PlayMode playMode) {
 		// Does nothing unless the playlist can play the displayed track. The playlist is handed to
-		// the service and reloaded before PLAY is sent, so the TRACK_INDEX extra indexes this
+		// the service and saved before PLAY is sent, so the TRACK_INDEX extra indexes this
 		// playlist.
-		if (playlist != null && playlist.canPlay(trackIndex)) {
+		if (playlist != null && playlist.selectTrack(trackIndex)) {
 			// Hand this playlist to the audio service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reloadPlaylist();
+				audioService.savePlaylist();
 				audioService.setPlayRequested(true);
 			}
 
@@ -1407,7 +1407,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				// items play from the cache; items not yet cached are streamed or downloaded.
 				// Items that need an external player, or that are not cacheable, fall through with
 				// no action.
-				if (audioItem.isLocalFile() || audioItem.isDirectPlayable()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					Intent intent = new Intent("com.gartefen.Joyce.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					intent.putExtra("com.gartefen.Joyce.extra.TRACK_INDEX", trackIndex);
@@ -1419,14 +1419,14 @@ public class Podcast21017_Episode extends SherlockActivity {
 					intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", progress);
 
 					if (cacheService != null) {
-						cacheService.setPosition(audioItem.getUri(), progress);
+						cacheService.setProgress(audioItem.getUri(), progress);
 					}
 
 					updateStatus(CacheItem.CacheState.PLAYING);
 					startPlayback(intent);
 				}
 				else {
-					if (!audioItem.requiresExternalPlayer() && audioItem.isCacheable()) {
+					if (!audioItem.getSourceType().isLiveStream() && audioItem.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.isCached(audioItem.getUri())) {
 								// Play the cached file
@@ -1438,7 +1438,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 								int progress = getSeekProgress();
 								intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", progress);
 
-								cacheService.setPosition(audioItem.getUri(), progress);
+								cacheService.setProgress(audioItem.getUri(), progress);
 
 								// Keep the streaming status if this file is still being
 								// streamed, otherwise show playing
@@ -1465,7 +1465,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 									int progress = getSeekProgress();
 									intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", progress);
 
-									cacheService.setPosition(audioItem.getUri(), progress);
+									cacheService.setProgress(audioItem.getUri(), progress);
 
 									// Keep the playing status if this file is already
 									// playing from a file, otherwise show streaming
@@ -1489,7 +1489,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 											// The seek position is stored before the download
 											// starts, so the cache holds it when the download
 											// completes.
-											cacheService.setPosition(audioItem.getUri(), getSeekProgress());
+											cacheService.setProgress(audioItem.getUri(), getSeekProgress());
 
 											// Start the download
 											boolean success = cacheService.download(uri, false, true);
@@ -1699,10 +1699,10 @@ public class Podcast21017_Episode extends SherlockActivity {
 				updateProgressFor(audioItem.getUri());
 
 				// The item duration is in seconds while the seek bar works in milliseconds. For
-				// example, 90 s gives a total time label from formatSeconds(90) and a max of
+				// example, 90 s gives a total time label from formatDuration(90) and a max of
 				// 90000.
 				if (audioItem.getDuration() > 0) {
-					setTotalTime(FormatUtils.formatSeconds(audioItem.getDuration()));
+					setTotalTime(FormatUtils.formatDuration(audioItem.getDuration()));
 
 					if(getSeekBar()!=null){
    					seekBar.setMax(audioItem.getDuration() * 1000);
@@ -1720,7 +1720,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 					// This mirrors the STATE_CHANGED handling in AudioServiceReceiver, so a track
 					// loaded while the service is active shows the same play, pause, blink and
 					// status.
-					AudioService.PlayState currentState = audioService.getState();
+					AudioService.PlayState currentState = audioService.getPlayState();
 
 					// Refresh playback state
 					if (currentState == AudioService.PlayState.Playing) {
@@ -1745,7 +1745,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 
 							if (currentItem != null) {
-								if (currentItem.isCacheable()) {
+								if (currentItem.isRemote()) {
 									if (cacheService == null || !cacheService.isCached(currentItem.getUri())) {
 										// The buffering message is shown only for cacheable items
 										// not yet in the cache. Cached files need no buffering.
@@ -1820,7 +1820,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			boolean cacheable = false;
 
 			if (audioItem != null) {
-				cacheable = audioItem.isCacheable() && !cacheService.isCached(uri);
+				cacheable = audioItem.isRemote() && !cacheService.isCached(uri);
 			}
 
 			boolean hasChanged = false;
@@ -1837,7 +1837,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean currentVisible = cancelDownloadItem.isVisible();
-				boolean showCancel = (cacheable && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+				boolean showCancel = (cacheable && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
 
 				if (currentVisible != showCancel) {
 					cancelDownloadItem.setVisible(showCancel);
@@ -1876,7 +1876,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		CacheItem.CacheState state;
 
 		if (cacheService != null) {
-			state = cacheService.getState(filename);
+			state = cacheService.getStatus(filename);
 		}
 		else {
 			state = CacheItem.CacheState.NONE;
@@ -1899,7 +1899,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 	private void refreshStatus(String filename) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getState(filename);
+			CacheItem.CacheState state = cacheService.getStatus(filename);
 
 			updateStatus(state);
 		}
@@ -1914,13 +1914,13 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 	private void updateProgressFor(String filename) {
 		if (cacheService != null) {
-			int currentPosition = cacheService.getPosition(filename);
+			int currentPosition = cacheService.getProgress(filename);
 			// Only positive positions are applied. A 0 leaves the seek bar and label as they were.
 			if (currentPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(currentPosition);
 
-					setCurrentTime(FormatUtils.formatMillis(currentPosition));
+					setCurrentTime(FormatUtils.formatTime(currentPosition));
 				}
 			}
 		}
@@ -1957,7 +1957,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			boolean isCurrent = false;
 
 			if (playlist != null) {
-				playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 
 			if (playingThisPlaylist) {
@@ -1978,7 +1978,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				if (position > 0) {
 					seekBar.setProgress(position);
 
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1990,7 +1990,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				int duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(FormatUtils.formatMillis(duration));
+					setTotalTime(FormatUtils.formatTime(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -2010,11 +2010,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 				}
 
 				if (cacheService != null && audioItem != null) {
-					int currentPosition = cacheService.getPosition(audioItem.getUri());
+					int currentPosition = cacheService.getProgress(audioItem.getUri());
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 
-						setCurrentTime(FormatUtils.formatMillis(currentPosition));
+						setCurrentTime(FormatUtils.formatTime(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2037,7 +2037,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 						boolean isCurrent = false;
 
 						if (playlist != null) {
-							playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+							playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 
 						if (playingThisPlaylist) {
@@ -2050,10 +2050,10 @@ public class Podcast21017_Episode extends SherlockActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatTime(progress));
 
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -2214,7 +2214,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 							AudioItem currentItem2 = playlist.getItem(trackIndex);
 
 							if (currentItem2 != null) {
-								if (currentItem2.isCacheable()) {
+								if (currentItem2.isRemote()) {
 									if (cacheService == null || !cacheService.isCached(currentItem2.getUri())) {
 										showStatus(getString(R.string.buffering));
 									}
@@ -2249,12 +2249,12 @@ public class Podcast21017_Episode extends SherlockActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
 
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 
 					// Update the cache
 					if (cacheService != null) {
-						cacheService.setPosition(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			}
@@ -2428,10 +2428,10 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 							// Cache the position if we have one
 							if (progress != -1) {
-								cacheService.setPositionAndState(fromUri, progress, CacheItem.CacheState.PLAYING);
+								cacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.PLAYING);
 							}
 							else {
-								cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
 
@@ -2453,10 +2453,10 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 							if (progress != -1) {
 								// Cache the position if we have one
-								cacheService.setPositionAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
 							}
 							else {
-								cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -2483,11 +2483,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 										updateStatus(CacheItem.CacheState.PAUSED);
 									}
 									else if (cacheService != null) {
-										updateStatus(cacheService.getState(getCurrentUri()));
+										updateStatus(cacheService.getStatus(getCurrentUri()));
 									}
 								}
 								else if (cacheService != null) {
-									updateStatus(cacheService.getState(getCurrentUri()));
+									updateStatus(cacheService.getStatus(getCurrentUri()));
 								}
 
 								updateDownloadMenu();

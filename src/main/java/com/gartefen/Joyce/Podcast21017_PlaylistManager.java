@@ -267,24 +267,24 @@ public class Podcast21017_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				loader.start(Podcast21017_PlaylistManager.this,
+				loader.load(Podcast21017_PlaylistManager.this,
 						filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isEmpty()) {
 					return null;
 				}
 	
 				// check age of playlist
-				final long ageMillis = currentTime - loader.lastModified;
+				final long ageMillis = currentTime - loader.timestampMillis;
 				// A max age of 0 or less turns the check off. A negative age (modified in the
 				// future) counts as stale. Example: with a one-day max of 86,400,000 ms, a file
 				// modified 25 hours ago has age 90,000,000, so it is STALE and null is returned.
-				// The time is taken before start, so load time does not add to the age.
+				// The time is taken before load, so load time does not add to the age.
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					// playlist is too stale to be used
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					// finish is reached only for a fresh playlist. A stale one is never finished.
-					playlist = loader.finish(Podcast21017_PlaylistManager.this);
+					// toPlaylist is reached only for a fresh playlist. A stale one is never decoded.
+					playlist = loader.toPlaylist(Podcast21017_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {

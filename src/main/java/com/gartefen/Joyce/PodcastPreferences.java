@@ -25,10 +25,10 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		addPreferencesFromResource(R.xml.podcast_prefs);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar,
+			ActionBarHelper.setup(actionBar,
 											   true, 
 											   false);
-			ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+			ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			actionBar.setHomeButtonEnabled(false);
 		}
 
@@ -44,7 +44,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	protected void onStop() {
 		super.onStop();
 		// Stops tracking this activity once it is no longer visible.
-		ActivityTracker.untrack(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

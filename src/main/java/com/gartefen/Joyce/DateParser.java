@@ -1,0 +1,36 @@
+package com.gartefen.Joyce;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Reads the dates of podcast feeds: RFC 822 (with or without the weekday and seconds, two- or
+ * four-digit years, zone names or offsets) and ISO 8601 / W3C dates and times.
+ */
+public final class DateParser {
+	private static final String[] FORMATS = {
+		"d MMM yy HH:mm:ss z", "d MMM yy HH:mm z",
+		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX", "yyyy-MM-dd",
+	};
+
+	/** The date the whole text gives, or null when it is null or in none of the forms above. */
+	public static Date parse(String text) {
+		if (text == null) {
+			return null;
+		}
+		// The RFC 822 weekday adds nothing and is sometimes wrong, so it is dropped.
+		String t = text.trim().replaceFirst("^[A-Za-z]{3}, *", "");
+		for (String pattern : FORMATS) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+			format.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			Date date = format.parse(t, position);
+			if (date != null && position.getIndex() == t.length()) {
+				return date;
+			}
+		}
+		return null;
+	}
+}

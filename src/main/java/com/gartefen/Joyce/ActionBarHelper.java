@@ -93,7 +93,7 @@ public final class ActionBarHelper {
 		return context.getString(R.string.app_name);
 	}
 
-	/** The preferences item is shared by the audio screens: shown there, hidden on the others. */
+	/** Shows the shared preferences item on the screens that offer it (the audio screens). */
 	public static void addMenuItems(MenuInflater inflater, Menu menu, boolean showPreferences) {
 		MenuItem preferences = menu.findItem(R.id.preferences);
 		if (preferences != null) {

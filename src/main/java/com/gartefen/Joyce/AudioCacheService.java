@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						final String errorMessage =
 							intent.getStringExtra("com.gartefen.Joyce.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastErrorFile(errorMessage);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}

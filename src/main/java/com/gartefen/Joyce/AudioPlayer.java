@@ -1,6 +1,5 @@
 package com.gartefen.Joyce;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
@@ -28,19 +27,6 @@ class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	/** Prepares a file path or a URL; startMs > 0 is seeked to once prepared. */
 	void prepare(String pathOrUrl, int startMs) throws IOException {
 		mediaPlayer.setDataSource(pathOrUrl);
-		prepare(startMs);
-	}
-
-	void prepare(AssetFileDescriptor asset, int startMs) throws IOException {
-		try {
-			mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		} finally {
-			asset.close();
-		}
-		prepare(startMs);
-	}
-
-	private void prepare(int startMs) {
 		pendingSeek = startMs;
 		mediaPlayer.prepareAsync();
 	}

@@ -17,8 +17,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of the Playlist the screens hand over, keeping that very object's current index
- * and play state in step with the player. A cached copy of a track is played from its file, an
- * ASSET track from the APK assets, anything else is streamed from its URL. State, position, track
+ * and play state in step with the player. A cached copy of a track is played from its file,
+ * anything else is streamed from its URI. State, position, track
  * and errors are broadcast; the hooks below are where the base reports them, and SoundboardService
  * overrides them to stay silent. Getters read volatile fields, so background threads may call them.
  */
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return streaming;
 	}
 
-	/** Playing a cached copy, a local file or an asset. */
+	/** Playing a cached copy, not a stream. */
 	public boolean isPlayingFile() {
 		return isPlaying() && !streaming;
 	}
@@ -401,7 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String uri = item.getUri();
 		AudioCacheService c = cache;
 		String file = c != null && c.isCached(uri) && new File(c.getFilePath(uri)).exists() ? c.getFilePath(uri) : null;
-		boolean stream = file == null && !item.isAsset() && !item.isLocal();
+		boolean stream = file == null;
 		AudioItem loaded = currentItem;
 		playRequested = true;
 		if (isPrepared() && item.isSameItem(loaded) && stream == streaming) {
@@ -426,11 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioPlayer p = new AudioPlayer(this);
 		player = p;
 		try {
-			if (file == null && item.isAsset()) {
-				p.prepare(getAssets().openFd(playlist.getFolder() + "/" + uri), seekTo);
-			} else {
-				p.prepare(file != null ? file : uri, seekTo);
-			}
+			p.prepare(file != null ? file : uri, seekTo);
 		} catch (IOException e) {
 			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}

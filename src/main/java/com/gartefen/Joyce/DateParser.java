@@ -6,20 +6,14 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates of podcast feeds: RFC 822 (with or without the weekday and seconds, two- or
- * four-digit years, zone names or offsets) and ISO 8601 / W3C dates and times.
+ * Reads the dates of podcast feeds (RSS pubDate): RFC 822, with or without the weekday and seconds,
+ * two- or four-digit years, zone names or offsets.
  */
 public final class DateParser {
-	private static final String[] FORMATS = {
-		"d MMM yy HH:mm:ss z", "d MMM yy HH:mm z",
-		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX", "yyyy-MM-dd",
-	};
+	private static final String[] FORMATS = { "d MMM yy HH:mm:ss z", "d MMM yy HH:mm z" };
 
-	/** The date the whole text gives, or null when it is null or in none of the forms above. */
+	/** The date the whole text gives, or null when it is in none of the forms above. */
 	public static Date parse(String text) {
-		if (text == null) {
-			return null;
-		}
 		// The RFC 822 weekday adds nothing and is sometimes wrong, so it is dropped.
 		String t = text.trim().replaceFirst("^[A-Za-z]{3}, *", "");
 		for (String pattern : FORMATS) {

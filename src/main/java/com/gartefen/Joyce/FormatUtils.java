@@ -10,14 +10,13 @@ import java.util.Locale;
  */
 public final class FormatUtils {
 
-	/** Milliseconds as m:ss, or h:mm:ss from an hour on; negatives show as 0:00. */
+	/** Milliseconds as m:ss, or h:mm:ss from an hour on. */
 	public static String formatTime(int millis) {
 		return formatDuration(millis / 1000);
 	}
 
-	/** Seconds as m:ss, or h:mm:ss from an hour on; negatives show as 0:00. */
-	public static String formatDuration(int seconds) {
-		int s = Math.max(seconds, 0);
+	/** Seconds as m:ss, or h:mm:ss from an hour on. */
+	public static String formatDuration(int s) {
 		return s >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
 				: String.format(Locale.US, "%d:%02d", s / 60, s % 60);
 	}
@@ -34,6 +33,6 @@ public final class FormatUtils {
 
 	/** Whole kilobytes, as a progress bar's int value. */
 	public static int toKilobytes(long bytes) {
-		return (int) Math.min(bytes / 1024, Integer.MAX_VALUE);
+		return (int) (bytes / 1024);
 	}
 }

@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * An ordered list of AudioItems with a current index, repeat mode, playback order and the play
@@ -33,13 +32,12 @@ import java.util.Random;
  */
 public class Playlist {
 	public enum SortMode { MANUAL }
-	public enum PlaybackOrder { SEQUENTIAL, SHUFFLE }
+	public enum PlaybackOrder { SEQUENTIAL }
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 	/** MANUAL is the user's next, AUTOMATIC the move at the end of a track. */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
 	private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-	private static final Random random = new Random();
 
 	private String id = "", title = "", folder = "", ownerClassName = "", description = "";
 	private String baseUrl = "", artUrl = "", genre = "", language = "";
@@ -98,8 +96,7 @@ public class Playlist {
 
 	/**
 	 * False, index unchanged, when the repeat mode leaves no next track. AUTOMATIC with ONE_TRACK
-	 * stays on the track; MANUAL ignores ONE_TRACK; ALL_TRACKS wraps. SHUFFLE picks another track
-	 * at random.
+	 * stays on the track; MANUAL ignores ONE_TRACK; ALL_TRACKS wraps.
 	 */
 	public boolean moveToNext(AdvanceMode mode) {
 		int size = items.size(), index = currentIndex;
@@ -107,9 +104,6 @@ public class Playlist {
 			return true;
 		}
 		int next = index + 1;
-		if (playbackOrder == PlaybackOrder.SHUFFLE && size > 1) {
-			next = isValidIndex(index) ? (index + 1 + random.nextInt(size - 1)) % size : random.nextInt(size);
-		}
 		if (next >= size) {
 			if (repeatMode != RepeatMode.ALL_TRACKS || size == 0) {
 				return false;

@@ -1588,7 +1588,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                 String fromUri = intent.getStringExtra("com.gartefen.Joyce.extra.FROM_URI");
                 X_AudioCacheService_Cancelled(fromUri);
             } else if ("com.gartefen.Joyce.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.gartefen.Joyce.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.gartefen.Joyce.extra.FILE");
                 String errorMessage = intent.getStringExtra("com.gartefen.Joyce.extra.ERROR_MESSAGE");
                 X_AudioCacheService_Error(context, fromUri, errorMessage);
             } else if ("com.gartefen.Joyce.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {

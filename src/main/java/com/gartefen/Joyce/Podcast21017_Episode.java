@@ -2510,7 +2510,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 				}
 			}
 			else if ("com.gartefen.Joyce.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.gartefen.Joyce.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.gartefen.Joyce.extra.FILE");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					String error = intent.getStringExtra("com.gartefen.Joyce.extra.ERROR_MESSAGE");

@@ -25,10 +25,7 @@ public final class WebUtils {
 	/** Starts the app the intent: URL names; false when the URL does not parse or no app answers. */
 	public static boolean startIntentForUrl(Activity activity, String url) {
 		try {
-			Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setComponent(null);
-			activity.startActivity(intent);
+			activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
 			return true;
 		} catch (URISyntaxException | ActivityNotFoundException e) {
 			return false;

@@ -58,16 +58,20 @@ public final class ActionBarHelper {
 		}
 	}
 
-	/** Home shows as up, and answers taps, on child screens; the home icon shows if showIcon. */
-	public static void setup(ActionBar actionBar, boolean homeAsUp, boolean showIcon) {
-		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
-		actionBar.setHomeButtonEnabled(homeAsUp);
-		actionBar.setDisplayShowHomeEnabled(showIcon);
+	/** Shows the title if showTitle and the home icon if showHome; home does not show as up. */
+	public static void setup(ActionBar actionBar, boolean showTitle, boolean showHome) {
+		actionBar.setDisplayShowTitleEnabled(showTitle);
+		actionBar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** As above with the home icon shown; iconId replaces the app icon unless it is 0. */
+	/**
+	 * Title and home icon shown; home shows as up, and answers taps, on child screens (homeAsUp).
+	 * iconId replaces the app icon unless it is 0.
+	 */
 	public static void setup(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setup(actionBar, homeAsUp, true);
+		setup(actionBar, true, true);
+		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+		actionBar.setHomeButtonEnabled(homeAsUp);
 		if (iconId != 0) {
 			actionBar.setIcon(iconId);
 		}

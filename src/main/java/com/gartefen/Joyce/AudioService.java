@@ -274,7 +274,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Sets the state everywhere it is kept and broadcasts it; Playing starts the player, Paused pauses it. */
+	/**
+	 * Sets the state everywhere it is kept, the current item's cache state included (Playing is
+	 * STREAMING or PLAYING, Paused PAUSED, Stopped STOPPED), and broadcasts it; Playing starts the
+	 * player, Paused pauses it.
+	 */
 	void setPlayState(PlayState state) {
 		AudioPlayer p = player;
 		if (p != null && state == PlayState.Playing) {
@@ -286,6 +290,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Playlist list = playlist;
 		if (list != null) {
 			list.setPlayState(state);
+		}
+		AudioCacheService c = cache;
+		if (c != null && currentItem != null && state != PlayState.Preparing) {
+			c.setStatus(currentItem.getUri(), state == PlayState.Stopped ? CacheItem.CacheState.STOPPED
+					: state == PlayState.Paused ? CacheItem.CacheState.PAUSED
+					: streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 		}
 		sendBroadcast(event("STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
 				.putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
@@ -336,9 +346,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pause(false);
 	}
 
+	/** Resumes whatever is paused, a playlist track or a sound started by URL. */
 	void playIfPaused(Intent intent) {
 		if (playState == PlayState.Paused) {
-			handlePlay(intent);
+			playRequested = true;
+			resume();
 		}
 	}
 

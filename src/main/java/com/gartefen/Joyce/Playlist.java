@@ -166,8 +166,15 @@ public class Playlist {
 		return other != null && id.equals(other.id);
 	}
 
-	/** A Playlist with the same files in the same order. */
+	/**
+	 * A Playlist with the same files in the same order and the same current track, so a freshly
+	 * loaded list that lacks this one's current track (-1) is not the same content.
+	 */
 	public boolean isSameContent(Object other) {
+		return hasSameFiles(other) && ((Playlist) other).currentIndex == currentIndex;
+	}
+
+	private boolean hasSameFiles(Object other) {
 		if (!(other instanceof Playlist) || ((Playlist) other).items.size() != items.size()) {
 			return false;
 		}
@@ -182,7 +189,7 @@ public class Playlist {
 
 	/** Same source and same files, so a screen may take the other instance over. */
 	public boolean isCompatibleWith(Playlist other) {
-		return isSamePlaylist(other) && isSameContent(other);
+		return isSamePlaylist(other) && hasSameFiles(other);
 	}
 
 	/** True when a track is a podcast feed, which only a playlist manager can fetch and expand. */

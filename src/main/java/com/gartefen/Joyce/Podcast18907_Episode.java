@@ -195,7 +195,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                     // The file name must stay equal to the one saved in onStop and the one matched
                     // in X_AudioCacheService_Loaded. Otherwise positions and download states would
                     // be read from a different cache file.
-                    cacheService.loadCache("Podcast18907_cache.dat");
+                    cacheService.requestCache("Podcast18907_cache.dat");
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);

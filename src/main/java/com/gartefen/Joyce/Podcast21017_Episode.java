@@ -196,7 +196,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			cacheBound = true;
 
 			if (cacheService != null) {
-				cacheService.loadCache("Podcast21017_cache.dat");
+				cacheService.requestCache("Podcast21017_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);

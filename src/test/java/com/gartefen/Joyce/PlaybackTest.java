@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaybackTest {
 	/** Podcast21017's context menu groups. */
 	private static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17, REWIND = 18;
-	private Podcast21017 list;
+	private ListActivity list;
 	private AudioService audio;
 
 	@Before
@@ -51,10 +55,9 @@ public class PlaybackTest {
 		AppHost.run();
 	}
 
+	/** Taps the list screen's own control button. */
 	private void click(int id) {
-		View v = new View(list);
-		v.setId(id);
-		list.onClick(v);
+		list.findViewById(id).performClick();
 		AppHost.run();
 	}
 
@@ -146,16 +149,28 @@ public class PlaybackTest {
 		assertTrue(shadowOf(audio).isForegroundStopped());
 	}
 
+	/** The position also survives opening another row's episode screen and Back. */
 	@Test
-	public void theSavedPositionReachesTheCacheAndALaterPlayResumesFromIt() {
-		String uri = ((AudioItem) list.getListAdapter().getItem(0)).getUri();
-		context(STREAM, 0);
-		play(1500);
-		context(STOP, 0);
-		int saved = AppHost.cache.getProgress(uri);
-		assertEquals(1500, saved, 50);
-		context(STREAM, 0);
-		assertEquals(saved, audio.getPosition(), 50);
+	public void theSavedPositionReachesTheCacheAndALaterPlayResumesFromIt() throws Exception {
+		for (Class<? extends ListActivity> type : List.of(Podcast21017.class, Podcast18907.class)) {
+			ActivityController<? extends ListActivity> screen = Robolectric.buildActivity(type).setup();
+			AppHost.run();
+			list = screen.get();
+			String uri = ((AudioItem) list.getListAdapter().getItem(0)).getUri();
+			context(STREAM, 0);
+			play(1500);
+			context(STOP, 0);
+			int saved = AppHost.cache.getProgress(uri);
+			assertEquals(1500, saved, 50);
+			shadowOf(list.getListView()).performItemClick(1);
+			Intent opened = shadowOf(list).getNextStartedActivity();
+			Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+			AppHost.run();
+			screen.pause().stop().restart().start().resume();
+			AppHost.run();
+			context(STREAM, 0);
+			assertEquals(saved, audio.getPosition(), 50);
+		}
 	}
 
 	@Test
@@ -192,15 +207,18 @@ public class PlaybackTest {
 		SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
 		board.setPlaylist(new Playlist.PlaylistExpander("Soundboard", "Sounds").setTracks(new String[] { "http://localhost:8765/audio/podcast21017-3.mp3" },
 				new String[] { "Bell" }, new String[] { "" }, new String[] { "REMOTE_FILE" }).build());
-		String[] steps = { "PLAY", "PLAY", "PAUSE_IF_PLAYING", "PAUSE_IF_PLAYING", "PLAY_IF_PAUSED", "PAUSE", "PLAY_IF_PAUSED", "STOP", "PLAY_IF_PAUSED" };
+		// First a sound started by URL, outside the playlist: PLAY_IF_PAUSED resumes it where it was.
+		String[] steps = { "URL", "PAUSE_IF_PLAYING", "PLAY_IF_PAUSED",
+				"PLAY", "PLAY", "PAUSE_IF_PLAYING", "PAUSE_IF_PLAYING", "PLAY_IF_PAUSED", "PAUSE", "PLAY_IF_PAUSED", "STOP", "PLAY_IF_PAUSED" };
 		List<String> seen = new ArrayList<>();
 		for (String step : steps) {
-			board.onStartCommand(new Intent("com.gartefen.Joyce.soundboard.action." + step), 0, 1);
+			board.onStartCommand(new Intent("com.gartefen.Joyce.soundboard.action." + step,
+					step.equals("URL") ? Uri.parse("http://localhost:8765/audio/podcast21017-1.mp3") : null), 0, 1);
 			AppHost.idle();
 			seen.add(board.getPlayState() + "@" + Math.max(board.getPosition(), 0) / 100);
 			play(500);
 		}
-		assertEquals(List.of("Playing@0", "Playing@0", "Paused@5", "Paused@5", "Playing@5", "Paused@10", "Playing@10", "Stopped@0", "Stopped@0"), seen);
+		assertEquals(List.of("Playing@0", "Paused@5", "Playing@5", "Playing@0", "Playing@0", "Paused@5", "Paused@5", "Playing@5", "Paused@10", "Playing@10", "Stopped@0", "Stopped@0"), seen);
 		assertTrue(shadowOf(board).isForegroundStopped());
 		assertEquals(List.of(), broadcasts("POSITION_CHANGED", "FILE"));
 	}

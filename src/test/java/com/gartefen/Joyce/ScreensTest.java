@@ -95,17 +95,33 @@ public class ScreensTest {
 		return started().getComponent().getClassName();
 	}
 
+	/** Back on the list from the playing row's episode screen, the list reloads and the service keeps its track. */
 	@Test
-	public void listRowsShowTheEpisodesAndWhatPlays() {
+	public void listRowsShowTheEpisodesAndWhatPlaysAlsoAfterBack() throws Exception {
+		for (Class<? extends ListActivity> type : List.of(Podcast21017.class, Podcast18907.class)) {
+			ActivityController<? extends ListActivity> screen = Robolectric.buildActivity(type).setup();
+			AppHost.run();
+			ListActivity list = screen.get();
+			assertEquals(3, list.getListAdapter().getCount());
+			assertEquals("", rowText(list, 1, R.id.row_status));
+
+			list.onContextItemSelected(rowItem(CONTEXT_STREAM, 1));
+			AppHost.run();
+			assertEquals("Playing", rowText(list, 1, R.id.row_status));
+			openRow(list, 1);
+			screen.pause().stop().restart().start().resume();
+			AppHost.run();
+			assertEquals("Playing", rowText(list, 1, R.id.row_status));
+			assertTrue(menu(list).findItem(R.id.goto_current_track).isVisible());
+			shadowOf(list).clickMenuItem(R.id.goto_current_track);
+			assertEquals(1, started().getIntExtra("TRACK_INDEX", -1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+			assertEquals(2, AppHost.audio.getTrackIndex());
+			assertEquals(((AudioItem) list.getListAdapter().getItem(2)).getUri(), AppHost.audio.getCurrentItem().getUri());
+		}
 		Podcast21017 list = open(Podcast21017.class, null);
-		assertEquals(3, list.getListAdapter().getCount());
 		assertEquals("Dubliners", rowText(list, 1, R.id.row_title));
 		assertEquals("Three stories and what they share.", rowText(list, 1, R.id.row_subtitle));
-		assertEquals("", rowText(list, 1, R.id.row_status));
-
-		list.onContextItemSelected(rowItem(CONTEXT_STREAM, 1));
-		AppHost.run();
-		assertEquals("Playing", rowText(list, 1, R.id.row_status));
 	}
 
 	@Test
@@ -177,7 +193,7 @@ public class ScreensTest {
 		AppHost.run();
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, pause.getVisibility());
-		assertEquals("Playing", text(episode, R.id.status_text));
+		assertEquals("Streaming", text(episode, R.id.status_text));
 
 		pause.performClick();
 		AppHost.run();
@@ -189,8 +205,12 @@ public class ScreensTest {
 
 		play.performClick();
 		AppHost.run();
+		assertEquals("Streaming", text(episode, R.id.status_text));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		AppHost.run();
+		assertEquals("", text(episode, R.id.status_text));
 	}
 
 	@Test
@@ -259,6 +279,7 @@ public class ScreensTest {
 	@Test
 	public void preferencesShowThePlayModeThatEpisodesUse() throws Exception {
 		PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		assertEquals(0, preferences.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
 		ListPreference mode = (ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE");
 		assertEquals("Stream", mode.getSummary());
 		mode.setValue("DOWNLOAD");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -162,10 +161,7 @@ public class PlaybackTest {
 			context(STOP, 0);
 			int saved = AppHost.cache.getProgress(uri);
 			assertEquals(1500, saved, 50);
-			shadowOf(list.getListView()).performItemClick(1);
-			Intent opened = shadowOf(list).getNextStartedActivity();
-			Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
-			AppHost.run();
+			ScreensTest.openRow(list, 1);
 			screen.pause().stop().restart().start().resume();
 			AppHost.run();
 			context(STREAM, 0);

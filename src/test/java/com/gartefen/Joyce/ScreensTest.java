@@ -81,7 +81,7 @@ public class ScreensTest {
 	}
 
 	/** Taps the row and opens the episode screen it starts. */
-	private static Activity openRow(ListActivity list, int row) throws Exception {
+	static Activity openRow(ListActivity list, int row) throws Exception {
 		shadowOf(list.getListView()).performItemClick(row);
 		Intent intent = started();
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);

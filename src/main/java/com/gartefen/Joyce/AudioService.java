@@ -426,6 +426,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		releasePlayer();
+		if (c != null && loaded != null && !item.isSameItem(loaded)) {
+			CacheItem.CacheState left = c.getStatus(loaded.getUri());
+			if (left == CacheItem.CacheState.STREAMING || left == CacheItem.CacheState.PLAYING) {
+				c.setStatus(loaded.getUri(), CacheItem.CacheState.STOPPED);
+			}
+		}
 		currentItem = item;
 		streaming = stream;
 		if (seekTo < 0 && c != null) {

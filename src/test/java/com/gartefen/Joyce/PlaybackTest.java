@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,24 +131,50 @@ public class PlaybackTest {
 		assertEquals(2000, audio.getPosition());
 	}
 
+	/** On both lists; a row the player leaves for another is no longer marked and can be streamed again. */
 	@Test
 	public void pauseRewindNextPreviousAndStopFromTheListActOnThePlayingEpisode() {
-		context(STREAM, 0);
-		play(1000);
-		context(PAUSE, 0);
-		assertTrue(audio.isPaused());
-		assertEquals("Paused", rowStatus(0));
-		assertEquals("A Portrait", notification());
-		context(REWIND, 0);
-		assertEquals(0, audio.getPosition());
-		click(R.id.next);
-		assertEquals(1, audio.getTrackIndex());
-		assertTrue(audio.isPlaying());
-		click(R.id.prev);
-		assertEquals("A Portrait", audio.getCurrentItem().getTitle());
-		context(STOP, 0);
-		assertTrue(audio.isStopped());
-		assertTrue(shadowOf(audio).isForegroundStopped());
+		for (Class<? extends ListActivity> type : List.of(Podcast21017.class, Podcast18907.class)) {
+			list = Robolectric.buildActivity(type).setup().get();
+			AppHost.run();
+			String first = ((AudioItem) list.getListAdapter().getItem(0)).getTitle();
+			String second = ((AudioItem) list.getListAdapter().getItem(1)).getTitle();
+			context(STREAM, 0);
+			play(1000);
+			context(PAUSE, 0);
+			assertTrue(audio.isPaused());
+			assertEquals("Paused", rowStatus(0));
+			assertEquals(first, notification());
+			context(REWIND, 0);
+			assertEquals(0, audio.getPosition());
+			click(R.id.next);
+			assertEquals(1, audio.getTrackIndex());
+			assertTrue(audio.isPlaying());
+			play(1000);
+			click(R.id.prev);
+			assertEquals(first, audio.getCurrentItem().getTitle());
+			assertEquals("Stopped", rowStatus(1));
+			assertTrue(offers(STREAM, 1));
+			context(STREAM, 1);
+			assertEquals(second, audio.getCurrentItem().getTitle());
+			assertEquals(1000, audio.getPosition(), 50);
+			assertEquals("Stopped", rowStatus(0));
+			assertTrue(offers(STREAM, 0));
+			context(STOP, 1);
+			assertTrue(audio.isStopped());
+			assertTrue(shadowOf(audio).isForegroundStopped());
+		}
+	}
+
+	private boolean offers(int group, int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The position also survives opening another row's episode screen and Back. */

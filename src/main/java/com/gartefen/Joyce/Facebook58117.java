@@ -116,8 +116,8 @@ public class Facebook58117 extends SherlockActivity {
     	if(intent != null)
     		homePage =  intent.getStringExtra("com.gartefen.Joyce.NAVIGATION_PAGE");
     	
-        // Navigate to the navigation page, the saved state or the home page
-        if(homePage != null && !homePage.equals("")) {
+        // Navigate to the navigation page on a fresh start, else the saved state or the home page
+        if(savedInstanceState == null && homePage != null && !homePage.equals("")) {
         	webView.loadUrl("file:///android_asset/Facebook58117" + homePage);
         } else if(savedInstanceState != null) {
         	webView.restoreState(savedInstanceState);
@@ -133,6 +133,7 @@ public class Facebook58117 extends SherlockActivity {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
 

@@ -58,6 +58,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is acted on in onStartCommand; queued here, it is no download
+		if("com.gartefen.Joyce.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.gartefen.Joyce.extra.FROM_URI");
 		String tos = intent.getStringExtra("com.gartefen.Joyce.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.gartefen.Joyce.extra.ACCEPT_HEADER");
@@ -135,8 +138,10 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = NetworkUtils.openConnection(sourceUri, acceptHeader, null, 30000, 60000);
 			if(connection != null) {
 				// Refuse downloads whose content type is listed as unacceptable
-				if(unacceptable != null && NetworkUtils.hasContentTypeIn(connection, unacceptable))
+				if(unacceptable != null && NetworkUtils.hasContentTypeIn(connection, unacceptable)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				NetworkUtils.downloadToFile(connection, file, progressListener);
 			}
 			return file;
@@ -153,7 +158,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressTracker implements NetworkUtils.ProgressListener {
 		private String sourceUri;
 		private long totalBytes;
-		boolean cancelRequested;
+		volatile boolean cancelRequested;
 
 		ProgressTracker(String sourceUri) {
 			this.sourceUri = sourceUri;

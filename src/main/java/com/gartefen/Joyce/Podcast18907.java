@@ -2492,7 +2492,7 @@ public class Podcast18907 extends SherlockListActivity implements View.OnClickLi
 		        }
 		    }
 		    else if (id == R.id.indicator_repeat_box) {
-		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 		        switch (repeatMode) {
 		            case OFF: {
 		                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -456,6 +456,8 @@ public class Podcast18907_Episode extends SherlockActivity {
             filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.DELETED");
+            filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.LOADED");
+            filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.gartefen.Joyce.AudioCache.broadcast.ERROR");
 
@@ -519,14 +521,14 @@ public class Podcast18907_Episode extends SherlockActivity {
         }
 
         // Both connecting flags are reset with the bound flags, so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerConnecting) {
             unbindService(playerConnection);
             playerBound = false;
             playerConnecting = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -547,6 +549,9 @@ public class Podcast18907_Episode extends SherlockActivity {
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        // The blink starts again when the player connects on the next start.
+        stopBlink();
 
         // Clearing the seek bar ends the progress updater loop. The views are looked up again on
         // the next use.
@@ -721,7 +726,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             }
 
             if (deleteMenuItem != null) {
-                boolean shouldBeVisible = isDownloadable && (cacheService.isCached(getCurrentUri()));
+                boolean shouldBeVisible = cacheService.isCached(getCurrentUri());
                 deleteMenuItem.setVisible(shouldBeVisible);
             }
         } else {
@@ -1094,9 +1099,9 @@ public class Podcast18907_Episode extends SherlockActivity {
     //region CacheService Helpers/Wrappers...
 
     private String getCurrentUri() {
-        // Returns "" without a playlist. isCurrentFile rejects empty names, so nothing counts as
-        // current then.
-        if (playlist != null) {
+        // Returns "" without a playlist or an item at trackIndex. isCurrentFile rejects empty
+        // names, so nothing counts as current then.
+        if ((playlist != null) && (playlist.getItem(trackIndex) != null)) {
             String fileName = playlist.getItem(trackIndex).getUri();
             return fileName;
         } else {
@@ -1193,7 +1198,9 @@ public class Podcast18907_Episode extends SherlockActivity {
                         // user left the bar.
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.gartefen.Joyce.extra.SEEK_TO", seekTo);
-                        cacheService.setProgress(audioItem.getUri(), seekTo);
+                        if (cacheService != null) {
+                            cacheService.setProgress(audioItem.getUri(), seekTo);
+                        }
                         setStatusText(CacheItem.CacheState.PLAYING);
                         startPlayback(intent);
                     } else if (!audioItem.getSourceType().isLiveStream()) {
@@ -1803,7 +1810,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
             if (deleteMenuItem != null) {
                 boolean current = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && (cacheService.isCached(getCurrentUri()));
+                boolean shouldBeVisible = cacheService.isCached(getCurrentUri());
                 if (current != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
                     refreshMenu = true;

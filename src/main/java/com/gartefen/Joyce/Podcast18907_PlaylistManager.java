@@ -117,8 +117,8 @@ public class Podcast18907_PlaylistManager extends IntentService
 
 			 // Outcomes: PLAYLIST_LOADED on success; PLAYLIST_NOT_LOADED with the status when
 			 // loadPlaylist returns null; ERROR with CANCELLED_LOADING if anything was cancelled;
-			 // ERROR with ERROR_LOADING for a null or empty filename. An empty file leaves the
-			 // status at LOADING in the NOT_LOADED broadcast.
+			 // ERROR with ERROR_LOADING for a null or empty filename. An empty file gives
+			 // NOT_LOADED with ERROR_LOADING.
 			 if ("com.gartefen.Joyce.Podcast18907.PlaylistManager.action.LOAD".equals(action))
             {
 				setStatus(PlaylistStatus.LOADING);
@@ -216,6 +216,7 @@ public class Podcast18907_PlaylistManager extends IntentService
 	            		// Broadcast error information if cancelled while expanding
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null,  aPlaylist.getId());			// This broadcasts the current status
+	            		return;
 	                }
 	                else
 	                {
@@ -310,8 +311,8 @@ public class Podcast18907_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file loads, is non-empty, is not cancelled and is fresh. Status
-	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING; an empty or cancelled load leaves it
-	 * unchanged.
+	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING; an empty or cancelled load is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -347,6 +348,10 @@ public class Podcast18907_PlaylistManager extends IntentService
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -591,6 +591,8 @@ public class Podcast21017_Episode extends SherlockActivity {
 			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.gartefen.Joyce.AudioCache.broadcast.ERROR");
 
@@ -660,7 +662,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbinding resets both flags and drops the service reference, so callbacks and menus
 			// treat the service as absent until the next bind.
 			unbindService(audioConnection);
@@ -672,7 +674,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		}
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 
 			cacheBound = false;
@@ -701,6 +703,8 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 			cacheReceiver = null;
 		}
+		// The blink starts again when the service connects on the next start.
+		stopBlink();
 		// Both views are looked up again on demand. Leaving seekBar null is also what stops
 		// progressUpdater from rescheduling itself.
 		statusText=null;
@@ -893,7 +897,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1519,11 +1523,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 	 */
 
 	private String getCurrentUri() {
-		// Returns "" without a playlist. isCurrentUri rejects empty strings, so broadcasts never
-		// match in that case.
+		// Returns "" without a playlist or an item at trackIndex. isCurrentUri rejects empty
+		// strings, so broadcasts never match in that case.
 		String uri = "";
 
-		if (playlist != null) {
+		if (playlist != null && playlist.getItem(trackIndex) != null) {
 			uri = playlist.getItem(trackIndex).getUri();
 		}
 
@@ -1847,7 +1851,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean showDelete = (cacheable && cacheService.isCached(getCurrentUri()));
+				boolean showDelete = cacheService.isCached(getCurrentUri());
 
 				if (currentVisible != showDelete) {
 					deleteItem.setVisible(showDelete);

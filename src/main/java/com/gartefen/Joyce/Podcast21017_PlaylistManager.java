@@ -186,6 +186,7 @@ public class Podcast21017_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else { 
 						if (playlist != null) {
 							Resources res = getResources();
@@ -270,6 +271,7 @@ public class Podcast21017_PlaylistManager extends IntentService {
 				loader.load(Podcast21017_PlaylistManager.this,
 						filename);
 				if (loader.isCancelled() || loader.isEmpty()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 	

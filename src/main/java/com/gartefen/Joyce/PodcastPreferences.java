@@ -45,6 +45,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		super.onStop();
 		// Stops tracking this activity once it is no longer visible.
 		ActivityTracker.onStop(this);
+		// onResume registers again
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

@@ -90,8 +90,14 @@ public class CacheTest {
 		assertNull(sent("com.gartefen.Joyce.FileDownloader.broadcast.DOWNLOADING"));
 	}
 
+	/** A cancel for a URI that is not downloading is not queued as a download. */
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
+		cache.setStatus(EPISODE, DOWNLOADING);
+		cache.cancelDownload(EPISODE);
+		AppHost.run();
+		assertEquals(DOWNLOADING, cache.getStatus(EPISODE));
+
 		// A host that holds its answer back until the cancel has been handled.
 		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
 		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

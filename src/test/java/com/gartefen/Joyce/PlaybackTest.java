@@ -214,6 +214,16 @@ public class PlaybackTest {
 		play(3100);
 		assertEquals(2, audio.getTrackIndex());
 		assertTrue(audio.isStopped());
+
+		// The repeat button steps from the current mode to the next, on both lists.
+		for (Class<? extends ListActivity> type : List.of(Podcast21017.class, Podcast18907.class)) {
+			list = Robolectric.buildActivity(type).setup().get();
+			AppHost.run();
+			for (Playlist.RepeatMode next : List.of(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
+				click(R.id.indicator_repeat_box);
+				assertEquals(next, audio.getRepeatMode());
+			}
+		}
 	}
 
 	@Test

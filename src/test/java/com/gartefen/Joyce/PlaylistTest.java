@@ -71,11 +71,13 @@ public class PlaylistTest {
 		}
 	}
 
-	/** Stale only past MAX_AGE or when written ahead of the clock; MAX_AGE 0 turns the check off. */
+	/** Stale only past MAX_AGE or when written ahead of the clock; MAX_AGE 0 turns the check off. An empty file is an error. */
 	@Test
-	public void loadReportsMissingAndStaleFiles() {
+	public void loadReportsMissingAndStaleFiles() throws IOException {
 		for (String p : PODCASTS) {
 			assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(load(p, DAY)));
+			Files.write(new File(app().getFilesDir(), p + "_playlist.json").toPath(), new byte[0]);
+			assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(load(p, DAY)));
 			long now = System.currentTimeMillis();
 			assertEquals(List.of("PLAYLIST_SAVED"), save(p, now - DAY + 60000));
 			assertEquals(List.of("PLAYLIST_LOADED"), run(load(p, DAY)));

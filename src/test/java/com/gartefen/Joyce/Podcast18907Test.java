@@ -55,6 +55,20 @@ public class Podcast18907Test {
 	}
 
 	@Test
+	public void playsABundledEpisodeBeforeTheCacheIsBound() {
+		shadowOf(AppHost.app()).declareActionUnbindable("com.gartefen.Joyce.AudioCache.action.START");
+		Podcast18907_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Facebook58117", "Own").setPath("Facebook58117")
+				.setTracks(new String[] { "index.html" }, new String[] { "Page" }, new String[] { "" }, new String[] { "ASSET" }).build());
+		Podcast18907_Episode episode = Robolectric.buildActivity(Podcast18907_Episode.class,
+				new Intent(AppHost.app(), Podcast18907_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+		AppHost.run();
+		episode.findViewById(R.id.play).performClick();
+		AppHost.run();
+		assertTrue(AppHost.audio.isPlaying());
+		assertEquals("index.html", AppHost.audio.getCurrentItem().getUri());
+	}
+
+	@Test
 	public void trackInfoOfARowShowsTheDialogWithItsTitle() {
 		Podcast18907 podcast = open();
 		MenuItem info = new PopupMenu(podcast, podcast.getWindow().getDecorView()).getMenu().add(6, 2, 0, "info");

@@ -53,9 +53,13 @@ public class ScreensTest {
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		return start(type, intent).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		AppHost.run();
-		return activity;
+		return screen;
 	}
 
 	/** The screen's options menu, created and prepared as the action bar does. */
@@ -82,9 +86,13 @@ public class ScreensTest {
 
 	/** Taps the row and opens the episode screen it starts. */
 	static Activity openRow(ListActivity list, int row) throws Exception {
+		return rowScreen(list, row).get();
+	}
+
+	private static ActivityController<? extends Activity> rowScreen(ListActivity list, int row) throws Exception {
 		shadowOf(list.getListView()).performItemClick(row);
 		Intent intent = started();
-		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
 	private static Intent started() {
@@ -178,7 +186,8 @@ public class ScreensTest {
 	}
 
 	private void episodeShowsAndPlays(Class<? extends ListActivity> listType, String title, String description) throws Exception {
-		Activity episode = openRow(open(listType, null), 1);
+		ActivityController<? extends Activity> screen = rowScreen(open(listType, null), 1);
+		Activity episode = screen.get();
 		assertEquals(title, text(episode, R.id.title_text));
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertEquals("Jun 17, 2024", text(episode, R.id.date_text));
@@ -202,6 +211,16 @@ public class ScreensTest {
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals(shown, time.getVisibility());
+		// Stopped, the screen blinks no more; started again, it blinks on.
+		screen.pause().stop();
+		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+		screen.restart().start().resume();
+		AppHost.idle();
+		shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(shown, time.getVisibility());
 
 		play.performClick();
 		AppHost.run();
@@ -211,6 +230,9 @@ public class ScreensTest {
 		shadowOf(episode).clickMenuItem(R.id.stop);
 		AppHost.run();
 		assertEquals("", text(episode, R.id.status_text));
+
+		// Opened without a track index, the screen shows no track.
+		assertEquals("", text(open(episode.getClass(), new Intent(AppHost.app(), episode.getClass())), R.id.title_text));
 	}
 
 	@Test

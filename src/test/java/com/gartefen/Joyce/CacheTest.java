@@ -90,7 +90,7 @@ public class CacheTest {
 		assertNull(sent("com.gartefen.Joyce.FileDownloader.broadcast.DOWNLOADING"));
 	}
 
-	/** A cancel for a URI that is not downloading is not queued as a download. */
+	/** Cancel stops a running download; one that finds no download running is not handled as a download. */
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		cache.setStatus(EPISODE, DOWNLOADING);

@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -620,7 +621,7 @@ public class Podcast18907_Episode extends SherlockActivity {
             if (shareMenu != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareMenu.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     String subject = "";
                     String title = this.getTitle().toString();
 
@@ -682,7 +683,7 @@ public class Podcast18907_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {

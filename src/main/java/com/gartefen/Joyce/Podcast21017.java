@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1133,9 +1134,9 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	        if (item != null) {
 	        	ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 	        	if (shareProvider != null) {
-		        	shareProvider.a("share_history.xml");
+		        	shareProvider.setShareHistoryFileName("share_history.xml");
 		        	Intent shareIntent = createShareIntent();
-		        	shareProvider.a(shareIntent);
+		        	shareProvider.setShareIntent(shareIntent);
 	        	}
 	        }
         }

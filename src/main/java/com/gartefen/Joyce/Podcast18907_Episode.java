@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -294,7 +295,7 @@ public class Podcast18907_Episode extends SherlockActivity {
         if (status != null) {
             try {
                 // A color that does not parse leaves the text color from the layout.
-                status.setTextColor(ColorParser.parse("#bebebe"));
+                status.setTextColor(Color.parseColor("#bebebe"));
             } catch (IllegalArgumentException e) {
             }
         }

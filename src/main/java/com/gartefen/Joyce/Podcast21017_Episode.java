@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -417,7 +418,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 		if (statusTextView != null) {
 			try {
 				// If the colour cannot be parsed, the layout's colour is kept.
-				statusTextView.setTextColor(ColorParser.parse("#bebebe"));
+				statusTextView.setTextColor(Color.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException e) {
 			}

@@ -23,10 +23,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Attrs.SlidingPanel, 0, 0);
-		// Index 0 is the first entry of StyleableAttrs.Attrs.SlidingPanel. The TypedArray must be
-		// recycled once read.
-		duration = a.getInt(0, 
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// The TypedArray must be recycled once read.
+		duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 
 				            300);
 		a.recycle();
 		

@@ -98,7 +98,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
      */
     private static boolean downloadEnabled = false;
 
-	private static ActionBarHelper.IconLoader actionBarConfig = new ActionBarHelper.IconLoader();
+	private static ActionBarHelper.IconLoader iconLoader = new ActionBarHelper.IconLoader();
 	
 	private View trackInfoView;
 	
@@ -208,8 +208,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 					audioService.savePlaylist();
 					audioService.setPlaylistChanged(true);
 					
-					Podcast21017 activity = Podcast21017.this;
-					PodcastListAdapter adapter = (PodcastListAdapter) activity.getListAdapter();
+					PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
 					}
@@ -269,7 +268,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 			cacheObserver = null;
 			PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheStore) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -358,8 +357,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 							String fromUri = item.getUri();
 							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (audioCacheService.contains(fromUri)) {
-								CacheItem item2 = audioCacheService.getItem(fromUri);
-								if (item2.isDownloaded()) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								if (cacheItem.isDownloaded()) {
 									// It seems the cached file has disappeared,
 									// so mark it as not downloaded
 									if (!streamingEnabled || !isCachedFile(fromUri)) {
@@ -369,7 +368,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 								}
 
 								// See if any downloads are waiting for a connection...
-								CacheItem.CacheState cacheState = item2.getCacheState();
+								CacheItem.CacheState cacheState = cacheItem.getCacheState();
 								// Queued items are started only once caching is allowed again.
 								// Live streams and non-downloadable items stay queued.
 								if (cacheState == CacheItem.CacheState.QUEUED) {
@@ -425,8 +424,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 						if (item != null) {
 							String fromUri = item.getUri();
 							if (audioCacheService.contains(fromUri)) {
-								CacheItem item2 = audioCacheService.getItem(fromUri);
-								if (item2.isDownloaded()) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								if (cacheItem.isDownloaded()) {
 									// It seems the cached file has disappeared,
 									// so mark it as not downloaded
 									if (!streamingEnabled || !isCachedFile(fromUri)) {
@@ -439,13 +438,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 			}
-			else {
-				if (playlist != null) {
-					AudioCacheService s = audioCacheService;
-				}
-			}
 			
-			return new Boolean(result);
+			return Boolean.valueOf(result);
 		}
 
 		@Override
@@ -536,7 +530,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-		    ActionBarHelper.setup(actionBar, false, actionBarConfig.getIcon(this, "list"));
+		    ActionBarHelper.setup(actionBar, false, iconLoader.getIcon(this, "list"));
 		    ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 		ListView listView = getListView(); 
@@ -551,7 +545,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 			if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
 				needToProvideTrackInfo = true;
 			}
@@ -649,8 +642,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent audioCacheService = new Intent("com.gartefen.Joyce.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(audioCacheService, audioCacheConnection, Context.BIND_AUTO_CREATE);
+			Intent startServiceIntent = new Intent("com.gartefen.Joyce.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(startServiceIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioCacheReceiver == null) {
@@ -754,7 +747,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService s = audioService;
 	}
 	
 	@Override
@@ -783,7 +775,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 		// The adapter drops its cache before the cache service is unbound.
 		PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStore) null);
+			adapter.setCache(null);
 		}
 		
 		if (cacheServiceBound) {
@@ -828,8 +820,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		
-		AudioService s = audioService;
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1358,8 +1348,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 					menu.add(CONTEXT_STREAM, info.position, 0, R.string.audio_context_menu_stream);
 				}
 				
-		        boolean isCurrentSong = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentSong && playlist.isCurrentIndex(songPosition);
+		        boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = playingThisPlaylist && playlist.isCurrentIndex(songPosition);
 
 				// isCurrentTrack is true only when audioService is non-null, so these calls are
 				// guarded.
@@ -1380,8 +1370,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else {
-		        boolean isCurrentSong = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentSong && playlist.isCurrentIndex(songPosition);
+		        boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = playingThisPlaylist && playlist.isCurrentIndex(songPosition);
 
 				AudioService.PlayState playState = playlist.getPlayState();
 				if (!isCurrentTrack || playState != AudioService.PlayState.Playing) {
@@ -1457,9 +1447,9 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	            	if (shareEnabled) {
 		        	    Intent intent = null;
 				    	if (playlist != null) {
-				    		AudioItem item2 = playlist.getItem(songPosition);
-				    		if (item2 != null) {
-				        	    String msg = describeTrack(item2);
+				    		AudioItem audio = playlist.getItem(songPosition);
+				    		if (audio != null) {
+				        	    String msg = describeTrack(audio);
 				        	    if (msg.length() == 0) {
 				        	    	msg = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 				        	    }
@@ -1484,7 +1474,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(songPosition);
 						if (audio != null) {
-				        	audio.getSourceType().isLiveStream();
 			        		trackInfoItem = audio;
 				        	showDialog(DIALOG_PROVIDE_TRACK_INFO);
 						}
@@ -1646,7 +1635,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
-		            hasNewHtml(audio.getUri());
 				}
         	});
         }
@@ -2061,9 +2049,9 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	private void startAudioService() {
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent audioService = new Intent("com.gartefen.Joyce.audio.action.START", null, this, AudioService.class);
-			audioService.putExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 2);
-			bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent startServiceIntent = new Intent("com.gartefen.Joyce.audio.action.START", null, this, AudioService.class);
+			startServiceIntent.putExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 2);
+			bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -2249,9 +2237,6 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 			// activity's playlist.
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.gartefen.Joyce.broadcast.STATE_CHANGED".equals(action)) {
-					String playState = intent.getStringExtra("com.gartefen.Joyce.extra.STATE");
-					int type = intent.getIntExtra("com.gartefen.Joyce.extra.PLAYER_TYPE", 0);
-
                 	BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 	if (adapter != null) {
                 		adapter.notifyDataSetChanged();
@@ -2404,7 +2389,7 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.sync();
-	    		if (!serviceList.isSameContent((Object) playlist)) {
+	    		if (!serviceList.isSameContent(playlist)) {
 	    			if (!serviceList.isSamePlaylist(newPlaylist)) {
 	    				return;
 	    			}

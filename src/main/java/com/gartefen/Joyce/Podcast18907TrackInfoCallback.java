@@ -15,7 +15,7 @@ final class Podcast18907TrackInfoCallback implements OnMetadataLoadedListener
 	public final void onMetadataLoaded(AudioItem trackMetadata)
 	{
 		// Remove the progress dialog
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18907.DIALOG_PROVIDE_TRACK_INFO);
 
 		podcast.trackInfoTask = null;
 
@@ -43,6 +43,6 @@ final class Podcast18907TrackInfoCallback implements OnMetadataLoadedListener
 
 		podcast.trackInfoItem = null;
 
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18907.DIALOG_TRACK_INFO);
 	}
 }

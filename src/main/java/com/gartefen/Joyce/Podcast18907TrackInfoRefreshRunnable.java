@@ -19,7 +19,7 @@ final class Podcast18907TrackInfoRefreshRunnable implements Runnable
 	public final void run()
 	{
 		// Remove the progress dialog
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18907.DIALOG_PROVIDE_TRACK_INFO);
 
 		podcast.trackInfoTask = null;
 
@@ -37,6 +37,6 @@ final class Podcast18907TrackInfoRefreshRunnable implements Runnable
 
 		podcast.showingTrackInfo = true;
 
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18907.DIALOG_TRACK_INFO);
 	}
 }

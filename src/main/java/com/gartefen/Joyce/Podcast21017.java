@@ -73,8 +73,8 @@ public class Podcast21017 extends SherlockListActivity implements View.OnClickLi
 	private static final String CURRENT_TRACK_KEY = "currentTrack";
 	
 	private static final int DIALOG_ERROR = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROVIDE_TRACK_INFO = 3;   
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROVIDE_TRACK_INFO = 3;   
     
     // Context menu group ids
     private static final int CONTEXT_SET_RINGTONE = 1;

@@ -18,7 +18,7 @@ final class Podcast21017TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// Remove the progress dialog
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21017.DIALOG_PROVIDE_TRACK_INFO);
 
 		// Display error message
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -24,10 +24,6 @@ final class Podcast21017TrackInfoListener implements ShoutcastStatsTask.Listener
 	@Override
 	public final void onError( String html, int responseCode )
 	{
-		String 	message;
-
-		message = "onError: " + responseCode + " for: " + html;
-
 		switch (responseCode)
 		{
 			// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are dropped, and no

@@ -19,7 +19,7 @@ final class Podcast21017TrackInfoRefreshRunnable implements Runnable
 	public final void run()
 	{
 		// Remove the progress dialog
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast21017.DIALOG_PROVIDE_TRACK_INFO);
 
 		podcast.trackInfoTask = null;
 
@@ -37,6 +37,6 @@ final class Podcast21017TrackInfoRefreshRunnable implements Runnable
 
 		podcast.showingTrackInfo = true;
 
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast21017.DIALOG_TRACK_INFO);
 	}
 }

@@ -39,7 +39,7 @@ public class Podcast18907_Episode extends SherlockActivity {
 
     //region Members
     private static boolean downloadEnabled = false;
-    private static ActionBarHelper.IconLoader menuHelper = new ActionBarHelper.IconLoader();
+    private static ActionBarHelper.IconLoader iconLoader = new ActionBarHelper.IconLoader();
 
     private MenuItem gotoMenuItem;
     private MenuItem downloadMenuItem;
@@ -63,7 +63,7 @@ public class Podcast18907_Episode extends SherlockActivity {
     /**
      * -1 means the title index has not been looked up yet. onCreate fills it once.
      */
-    int iconResId = -1;
+    int titleId = -1;
     /**
      * -1 means no track is shown yet. The value is saved under "Track" and restored in onCreate.
      */
@@ -125,14 +125,14 @@ public class Podcast18907_Episode extends SherlockActivity {
                     // audio started elsewhere. A null or empty service playlist is always
                     // replaced.
                     if (playlist != null) {
-                        Playlist t = audioService.getPlaylist();
-                        if (t != null && t.size() != 0) {
-                            if (playlist.isCompatibleWith(t)) {
+                        Playlist currentPlaylist = audioService.getPlaylist();
+                        if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                            if (playlist.isCompatibleWith(currentPlaylist)) {
                                 // From here on this activity and the service hold the same
                                 // Playlist object, so getCurrentIndex reflects the service's
                                 // selection.
-                                playlist = t;
-                            } else if ((t.getPlayState() != AudioService.PlayState.Preparing) && (t.getPlayState() != AudioService.PlayState.Playing) && (t.getPlayState() != AudioService.PlayState.Paused)) {
+                                playlist = currentPlaylist;
+                            } else if ((currentPlaylist.getPlayState() != AudioService.PlayState.Preparing) && (currentPlaylist.getPlayState() != AudioService.PlayState.Playing) && (currentPlaylist.getPlayState() != AudioService.PlayState.Paused)) {
                                 audioService.setPlaylist(playlist);
                                 audioService.savePlaylist();
                             }
@@ -164,13 +164,13 @@ public class Podcast18907_Episode extends SherlockActivity {
                         // With no playlist of its own, the activity takes over the service's
                         // playlist only if it was started by this player type and names this
                         // activity class. A playlist left by another screen is never shown here.
-                        Playlist t = audioService.getPlaylist();
-                        if (t != null) {
-                            if (t.size() > 0) {
+                        Playlist currentPlaylist = audioService.getPlaylist();
+                        if (currentPlaylist != null) {
+                            if (currentPlaylist.size() > 0) {
                                 if (audioService.getPlayerType() == 2) {
                                     String myName = Podcast18907_Episode.this.getClass().getName();
-                                    if (myName.equals(t.getOwnerClassName()) || myName.contains(t.getOwnerTag())) {
-                                        playlist = t;
+                                    if (myName.equals(currentPlaylist.getOwnerClassName()) || myName.contains(currentPlaylist.getOwnerTag())) {
+                                        playlist = currentPlaylist;
                                         loadTrack(playlist.getCurrentIndex());
                                     }
                                 }
@@ -259,12 +259,12 @@ public class Podcast18907_Episode extends SherlockActivity {
                         // Positions belonging to another playlist or track are ignored, so the bar
                         // keeps showing this episode.
                         if ((same) && (audioService.getTrackIndex() == trackIndex)) {
-                            int cp = audioService.getPosition();
+                            int position = audioService.getPosition();
                             // Zero or negative positions are shown as 0:00 instead of being
                             // formatted.
-                            if (cp > 0) {
-                                seekBar.setProgress(cp);
-                                setCurrentTimeText(FormatUtils.formatTime(cp));
+                            if (position > 0) {
+                                seekBar.setProgress(position);
+                                setCurrentTimeText(FormatUtils.formatTime(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -326,20 +326,20 @@ public class Podcast18907_Episode extends SherlockActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (iconResId == -1) {
-            // Looked up only while iconResId is still -1. A negative result falls back to the app
+        if (titleId == -1) {
+            // Looked up only while titleId is still -1. A negative result falls back to the app
             // name for the title.
-            iconResId = ActionBarHelper.findIndex(this, "com.gartefen.Joyce.Podcast18907");
+            titleId = ActionBarHelper.findIndex(this, "com.gartefen.Joyce.Podcast18907");
         }
 
         // set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final String iconName = "list";
-            ActionBarHelper.setup(actionBar, true, menuHelper.getIcon(this, iconName));
+            ActionBarHelper.setup(actionBar, true, iconLoader.getIcon(this, iconName));
 
-            if (iconResId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, iconResId));
+            if (titleId >= 0) {
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
             } else {
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
             }
@@ -1908,10 +1908,10 @@ public class Podcast18907_Episode extends SherlockActivity {
             if ((audioService.isPrepared()) && (isThis)) {
                 seekBar.setMax(audioService.getDuration());
 
-                int cp = audioService.getPosition();
-                if (cp > 0) {
-                    seekBar.setProgress(cp);
-                    setCurrentTimeText(FormatUtils.formatTime(cp));
+                int position = audioService.getPosition();
+                if (position > 0) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(FormatUtils.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1936,10 +1936,10 @@ public class Podcast18907_Episode extends SherlockActivity {
                 }
 
                 if ((cacheService != null) && (audioItem != null)) {
-                    int cp = cacheService.getProgress(audioItem.getUri());
-                    if (cp > 0) {
-                        seekBar.setProgress(cp);
-                        setCurrentTimeText(FormatUtils.formatTime(cp));
+                    int currentPosition = cacheService.getProgress(audioItem.getUri());
+                    if (currentPosition > 0) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2202,8 +2202,6 @@ public class Podcast18907_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String plType = "Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")";
             }
         }
     }

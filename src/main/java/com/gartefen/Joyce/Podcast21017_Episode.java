@@ -86,7 +86,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 	private ProgressBar downloadProgress;
 
-	static private ActionBarHelper.IconLoader actionBarHelper = new ActionBarHelper.IconLoader();
+	static private ActionBarHelper.IconLoader iconLoader = new ActionBarHelper.IconLoader();
 
 	/**
 	 * Audio service connection.
@@ -458,7 +458,7 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, true, actionBarHelper.getIcon(this, "list"));
+			ActionBarHelper.setup(actionBar, true, iconLoader.getIcon(this, "list"));
 			if (titleId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
 			}
@@ -520,9 +520,9 @@ public class Podcast21017_Episode extends SherlockActivity {
 			else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int newtrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					if (newtrackIndex != -1) {
-						loadTrack(newtrackIndex);
+					int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+					if (newTrackIndex != -1) {
+						loadTrack(newTrackIndex);
 					}
 				}
 			}
@@ -1024,11 +1024,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 				else {
 					// If we don't have the cache service hooked up, do an
 					// async delete
-					Intent downloadIntent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					Intent deleteIntent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-					downloadIntent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
+					deleteIntent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
 
-					startService(downloadIntent);
+					startService(deleteIntent);
 				}
 
 				handled = true;
@@ -1258,11 +1258,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 				else {
 					// If we don't have the cache service hooked up, do an
 					// async delete
-					Intent downloadIntent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					Intent deleteIntent = new Intent("com.gartefen.Joyce.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-					downloadIntent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
+					deleteIntent.putExtra("com.gartefen.Joyce.extra.FROM_URI", getCurrentUri());
 
-					startService(downloadIntent);
+					startService(deleteIntent);
 				}
 
 				handled = true;
@@ -1608,10 +1608,10 @@ public class Podcast21017_Episode extends SherlockActivity {
 					Date now = new Date();
 
 					if (itemDate != null) {
-						// The date is shown relative to now with one-minute resolution (60 * 1000
-						// ms). For example, an item dated three hours ago shows an abbreviated "3
+						// The date is shown relative to now with one-minute resolution
+						// (MINUTE_IN_MILLIS). For example, an item dated three hours ago shows an abbreviated "3
 						// hours ago" style string, depending on locale.
-						date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), 60 * 1000,
+						date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						    DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
@@ -1763,9 +1763,6 @@ public class Podcast21017_Episode extends SherlockActivity {
 					}
 
 				}
-
-				String nowPlayingText = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
-
 
 			}
 		}
@@ -2217,11 +2214,11 @@ public class Podcast21017_Episode extends SherlockActivity {
 
 						// If this is not cached, show buffering
 						if (playlist != null) {
-							AudioItem currentItem2 = playlist.getItem(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 
-							if (currentItem2 != null) {
-								if (currentItem2.isRemote()) {
-									if (cacheService == null || !cacheService.isCached(currentItem2.getUri())) {
+							if (audioItem != null) {
+								if (audioItem.isRemote()) {
+									if (cacheService == null || !cacheService.isCached(audioItem.getUri())) {
 										showStatus(getString(R.string.buffering));
 									}
 								}

@@ -271,17 +271,17 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	public final boolean deleteCache(final String fileName) {
+	public final boolean deleteCache(final String uri) {
 		// Returns false for a null map, an empty name, offline, or an item that is not cached.
 		// Returns true once a delete has been handled or started, even though the actual file
 		// removal finishes later.
-		if (cache == null || fileName == null || fileName.length() <= 0 || ConnectivityChecker.isOnline() == false) {
+		if (cache == null || uri == null || uri.length() <= 0 || ConnectivityChecker.isOnline() == false) {
 			return false;
 		}
-		if (cache.isCached(fileName) == false) {
+		if (cache.isCached(uri) == false) {
 			return false;
 		}
-		final String filePath = cache.getFilePath(fileName);
+		final String filePath = cache.getFilePath(uri);
 		if (filePath == null || filePath.length() <= 0) {
 			// A cached item with no recorded path has nothing on disk to remove.
 			return true;
@@ -294,18 +294,18 @@ public class AudioCacheService extends Service implements CacheStore {
 				@Override
 				public final void onResult(boolean result) {
 					if (result) {
-						cache.setDownloaded(fileName, false);
-						cache.setStatus(fileName, CacheState.READY);
-						broadcastDeleted(fileName, filePath);
+						cache.setDownloaded(uri, false);
+						cache.setStatus(uri, CacheState.READY);
+						broadcastDeleted(uri, filePath);
 					} else {
-						broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+						broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
 					}
 				}
 			};
 			new FileDeleteTask(listener).execute(filePath);
 		} else {
-			cache.setDownloaded(fileName, false);
-			cache.setStatus(fileName, CacheState.READY);
+			cache.setDownloaded(uri, false);
+			cache.setStatus(uri, CacheState.READY);
 		}
 		return true;
 	}
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache != null) {
 			// The listener is detached before the map is dropped, so the map keeps no reference
 			// back to this service.
-			cache.setStatusListener((CacheStatusListener) null);
+			cache.setStatusListener(null);
 		}
 		cache = null;
 	}
@@ -552,11 +552,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastErrorMessage(String fileName, String messag) {
+	final void broadcastErrorMessage(String fileName, String message) {
 		final Intent intent = new Intent();
 		intent.setAction("com.gartefen.Joyce.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.gartefen.Joyce.extra.ERROR_MESSAGE", messag);
+		intent.putExtra("com.gartefen.Joyce.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.gartefen.Joyce.extra.FILE", fileName);
 		sendBroadcast(intent);
 	}

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 public class Facebook58117 extends SherlockActivity {
 	
 	// Themeing
-	private static com.gartefen.Joyce.ActionBarHelper.IconLoader resolver = new com.gartefen.Joyce.ActionBarHelper.IconLoader();
+	private static ActionBarHelper.IconLoader iconLoader = new ActionBarHelper.IconLoader();
 	int themeId = -1;
 
     private MenuItem refreshItem;
@@ -54,12 +54,12 @@ public class Facebook58117 extends SherlockActivity {
 		
 		// Themeing
 		if(themeId == -1)
-			themeId = com.gartefen.Joyce.ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeId(this);
 	
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			com.gartefen.Joyce.ActionBarHelper.setup(actionBar, false, resolver.getIcon(this, "list"));
-			com.gartefen.Joyce.ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.setup(actionBar, false, iconLoader.getIcon(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
         
         CookieSyncManager.createInstance(this);
@@ -307,7 +307,7 @@ public class Facebook58117 extends SherlockActivity {
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        com.gartefen.Joyce.ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Facebook58117 extends SherlockActivity {
         inflater.inflate(R.menu.webview_options_menu, menu);
         
         // Themeing
-        com.gartefen.Joyce.ActionBarHelper.addMenuItems(inflater, menu, false);
+        ActionBarHelper.addMenuItems(inflater, menu, false);
 
         refreshItem = menu.findItem(R.id.refresh);
         if (pageLoading) {
@@ -360,7 +360,7 @@ public class Facebook58117 extends SherlockActivity {
                 }
                 break;
             default:
-            	if (!com.gartefen.Joyce.ActionBarHelper.handleMenuItem(this, item)) {
+            	if (!ActionBarHelper.handleMenuItem(this, item)) {
                 	if (!super.onOptionsItemSelected(item)) {
                 		 return false;
                 	}

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
-import java.util.Locale;
 import java.util.Map;
 
 /** HTTP helpers for the downloader. */

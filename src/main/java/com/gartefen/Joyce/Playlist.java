@@ -207,7 +207,7 @@ public class Playlist {
 		VarHandle.fullFence();
 	}
 
-	private static String s(String value) {
+	private static String orEmpty(String value) {
 		return value == null ? "" : value;
 	}
 
@@ -224,8 +224,8 @@ public class Playlist {
 
 		/** The folder defaults to the id, which is the playlist's path. */
 		public PlaylistExpander(String id, String title) {
-			playlist.id = playlist.folder = s(id);
-			playlist.title = s(title);
+			playlist.id = playlist.folder = orEmpty(id);
+			playlist.title = orEmpty(title);
 		}
 
 		/** A new playlist titled with the app's label. */
@@ -233,17 +233,17 @@ public class Playlist {
 			playlist.title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		}
 
-		public PlaylistExpander setPath(String path) { playlist.id = playlist.folder = s(path); return this; }
+		public PlaylistExpander setPath(String path) { playlist.id = playlist.folder = orEmpty(path); return this; }
 		public PlaylistExpander setSortMode(SortMode mode) { playlist.sortMode = mode; return this; }
 		public PlaylistExpander setPlaybackOrder(PlaybackOrder order) { playlist.playbackOrder = order; return this; }
 		public PlaylistExpander setRepeatMode(RepeatMode mode) { playlist.repeatMode = mode; return this; }
-		public PlaylistExpander setEpisodeActivity(String className) { playlist.ownerClassName = s(className); return this; }
-		public PlaylistExpander setBaseUrl(String url) { playlist.baseUrl = s(url); return this; }
-		public PlaylistExpander setArtUrl(String url) { playlist.artUrl = s(url); return this; }
-		public PlaylistExpander setGenre(String genre) { playlist.genre = s(genre); return this; }
-		public PlaylistExpander setLanguage(String language) { playlist.language = s(language); return this; }
+		public PlaylistExpander setEpisodeActivity(String className) { playlist.ownerClassName = orEmpty(className); return this; }
+		public PlaylistExpander setBaseUrl(String url) { playlist.baseUrl = orEmpty(url); return this; }
+		public PlaylistExpander setArtUrl(String url) { playlist.artUrl = orEmpty(url); return this; }
+		public PlaylistExpander setGenre(String genre) { playlist.genre = orEmpty(genre); return this; }
+		public PlaylistExpander setLanguage(String language) { playlist.language = orEmpty(language); return this; }
 		public PlaylistExpander setCreated(long created) { playlist.created = created; return this; }
-		public PlaylistExpander setDescription(String description) { playlist.description = s(description); return this; }
+		public PlaylistExpander setDescription(String description) { playlist.description = orEmpty(description); return this; }
 		public PlaylistExpander setFlags(int flags) { playlist.flags = flags; return this; }
 
 		/** Items of the playlist being refreshed; they follow the built ones unless a file repeats. */
@@ -368,7 +368,7 @@ public class Playlist {
 			}
 			playlist.title = channel.getOrDefault("title", playlist.title);
 			playlist.description = channel.getOrDefault("description", playlist.description);
-			playlist.artUrl = s(channel.getOrDefault("art", playlist.artUrl));
+			playlist.artUrl = orEmpty(channel.getOrDefault("art", playlist.artUrl));
 		}
 
 		private static int seconds(String duration) {

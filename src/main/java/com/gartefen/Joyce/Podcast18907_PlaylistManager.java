@@ -1,7 +1,6 @@
 package com.gartefen.Joyce;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,8 +106,6 @@ public class Podcast18907_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent( Intent intent )
 	{
-		Context context = this;
-
 		if (intent != null)
 		{
 			// Get the action from the intent
@@ -127,7 +124,7 @@ public class Podcast18907_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra("com.gartefen.Joyce.PlaylistManager.extra.FILENAME");
 				// Computed in int arithmetic: 1000*60*60*24 = 86,400,000 ms, well under
 				// Integer.MAX_VALUE.
-				long maxAgeMillis = intent.getLongExtra("com.gartefen.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(1000 * 60 * 60 * 24));		// 24 hours default
+				long maxAgeMillis = intent.getLongExtra("com.gartefen.Joyce.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);		// 24 hours default
 
 				// Load the playlist
                 if (filename != null && !"".equals(filename))
@@ -222,7 +219,7 @@ public class Podcast18907_PlaylistManager extends IntentService
 	                {
 	    				if (aPlaylist != null)
 	    				{
-		                    Resources res = context.getResources();
+		                    Resources res = getResources();
 		                    if (res != null)
 		                    {
 		    					expander = new Playlist.PlaylistExpander(aPlaylist.getId(), aPlaylist.getTitle());
